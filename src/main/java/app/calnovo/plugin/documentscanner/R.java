@@ -1,0 +1,5 @@
+package app.calnovo.plugin.documentscanner;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,36 @@
+package ch.talviro.feldmodul
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * @name FeldUebersichtItemContent
+ *
+ * Der Zellblock der Übersicht: baut aus Liste, Modell und dem Lösch-Merker
+ * je Zeilenindex eine Postenkarte.
+ *
+ * @property items           "List<FeldPosten>" - die sichtbare Postenliste des Rufers
+ * @property modell          "UebersichtModell" - Re-Prüfung und Löschweg der Übersicht
+ * @property zuVerwerfen     "MutableState<FeldPosten?>" - der Merker des Löschdialogs
+ * @return "LazyItemScope.(Int) -> Unit - eine fertige Postenkarte je Zeilenindex"
+ */
+class FeldUebersichtItemContent(
+    private val items: List<FeldPosten>,
+    private val modell: UebersichtModell,
+    private val zuVerwerfen: MutableState<FeldPosten?>,
+) {
+    @Composable
+    operator fun LazyItemScope.invoke(i: Int) {
+        // The item is read once per call and captured by both callbacks below, so each click acts
+        // on the row shown, not on a later index.
+        val p: FeldPosten = items[i]
+        // Tapping only runs modell.nochmal; deleting just sets the dialog marker, and the dialog
+        // decides whether anything is removed.
+        Postenkarte(
+            posten      = p,
+            onKlick     = { modell.nochmal(p)        },
+            onVerwerfen = { zuVerwerfen.value = p    },
+        )
+    }
+}
