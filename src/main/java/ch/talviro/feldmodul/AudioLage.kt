@@ -31,7 +31,7 @@ object AudioLage {
         private set
 
     private val sperre = Any()
-    private val dienst: AudioManager get() = FeldUmgebung.context.getSystemService(AudioManager::class.java)
+    private val dienst: AudioManager get() = FeldUmgebung.context.getSystemService(AudioManager::class.java)!!
 
     @Volatile
     @JvmStatic

@@ -56,11 +56,11 @@ fun AufnahmeAnsicht(modell: AufnahmeModell) {
     var verwerfenOffen by remember { mutableStateOf(false) }
     var fotoWahlOffen by remember { mutableStateOf(false) }
 
-    // Keyed on Unit, so the model is connected once when the screen enters composition and torn
-    // down exactly once when it leaves, not on every recomposition.
-    DisposableEffect(Unit) {
+    // Keyed on the model, so each model is connected once when it enters composition and torn
+    // down once when it leaves or is replaced, not on every recomposition.
+    DisposableEffect(modell) {
         modell.anschliessen()
-        onDispose { modell.abbauen() }
+        onDispose { modell.loesen() }
     }
 
     Box(Modifier.fillMaxSize().background(Color.Black)) {
@@ -360,7 +360,7 @@ private fun WahlEintrag(symbol: Symbolart, titel: String, handlung: () -> Unit) 
         horizontalArrangement = Arrangement.spacedBy(16.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Feldsymbol(symbol, groesse = 26f, farbe = akzent)
+        Feldsymbol(symbol, groesse = 26.dp, farbe = akzent)
         Text(titel, color = Color.White, style = Hausschrift.haus(17f, FontWeight.Medium))
     }
 }
@@ -429,7 +429,7 @@ private fun Daumennagel(dateiname: String?) {
         } else {
             Feldsymbol(
                 if (abgewandert) Symbolart.haken else Symbolart.foto,
-                groesse = 22f,
+                groesse = 22.dp,
                 farbe = Color.White.copy(alpha = 0.5f),
             )
         }
@@ -467,7 +467,7 @@ fun RunderKnopf(
                 .background(farbe),
             contentAlignment = Alignment.Center,
         ) {
-            Feldsymbol(symbol, symbolGroesse, Color.White)
+            Feldsymbol(symbol, symbolGroesse.dp, Color.White)
         }
         Text(beschriftung, color = Color.White.copy(alpha = 0.8f), style = Hausschrift.haus(13f, FontWeight.Medium))
     }

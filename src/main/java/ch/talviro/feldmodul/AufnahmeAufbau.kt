@@ -33,7 +33,7 @@ object AufnahmeAufbau {
         val beschluss = AufnahmeZuordnung.beschluss(
             zustand = stand.zustand,
             laufend = AufnahmeZuordnung.Bezug(stand.protokollLokal, stand.protokollServerId, stand.titel),
-            angeboten = AufnahmeZuordnung.Bezug(protokollLokal, protokollServerId, titel),
+            gewuenscht = AufnahmeZuordnung.Bezug(protokollLokal, protokollServerId, titel),
         )
         // Gehoert die laufende Aufnahme dazu, uebernimmt das Modell deren Bezug;
         // den Titel nur, wenn sie einen hat.

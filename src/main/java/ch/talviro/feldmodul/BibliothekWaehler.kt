@@ -3,6 +3,11 @@ package ch.talviro.feldmodul
 import android.graphics.Bitmap
 import android.net.Uri
 import android.util.Log
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -165,9 +170,9 @@ object BibliothekWaehler {
 		val sortierung = basis + rang
 		return try {
 			NativeEinreihung.datei(
-				datei = ziel,
-				name = "foto_$sortierung.jpg",
-				mimeTyp = "image/jpeg",
+				dateiname = ziel,
+				anzeigename = "foto_$sortierung.jpg",
+				mime = "image/jpeg",
 				protokollLokal = protokollLokal,
 				protokollServerId = protokollServerId,
 				sortierung = sortierung,
@@ -210,4 +215,22 @@ object BibliothekWaehler {
 		protokollServerId = null
 		rueck?.invoke(ausgang)
 	}
+}
+
+/**
+ * Öffnet beim ersten Zeichnen den Fotowähler des Systems für bis zu 30 Bilder
+ * und reicht die gewählten Verweise an BibliothekWaehler weiter.
+ */
+@Composable
+fun Bibliothekswahl() {
+  // The launcher must be registered during composition, before any launch; the selected references
+  // go to BibliothekWaehler unchanged, and a cancelled picker yields an empty list.
+  val waehler = rememberLauncherForActivityResult(
+    ActivityResultContracts.PickMultipleVisualMedia(30),
+  ) { verweise -> BibliothekWaehler.gewaehlt(verweise) }
+  // Keyed on Unit, so the picker opens once per entry into composition and not again on
+  // recomposition.
+  LaunchedEffect(Unit) {
+    waehler.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+  }
 }

@@ -50,7 +50,7 @@ object ComposableSingletonsFeldkameraKt {
         "Fertig",
         modifier = Modifier
           .padding(top = 12.dp)
-          .background(Akzent, RoundedCornerShape(12.dp))
+          .background(akzent, RoundedCornerShape(12.dp))
           .clickable { Dokumentenscanner.abschliessen() }
           .padding(horizontal = 28.dp, vertical = 14.dp),
         color = Color.Black,

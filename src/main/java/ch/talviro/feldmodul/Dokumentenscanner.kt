@@ -221,7 +221,7 @@ object Dokumentenscanner {
                 // requires.
                 FeldUmgebung.aufHauptstrang {
                     legtAb = false
-                    beenden(Ausgang.fehler(e))
+                    scheitern(e)
                 }
                 return@execute
             } finally {
@@ -246,8 +246,22 @@ object Dokumentenscanner {
     @JvmStatic
     fun seiteFehlgeschlagen(grund: Throwable?) {
         if (!offen) return
-        beenden(Ausgang.fehler(grund?.message?.takeIf { it.isNotEmpty() }
-            ?.let { Fehler.schreibenFehlgeschlagen(it) } ?: FotoAufnehmer.Fehler.keinBild))
+        scheitern(grund?.message?.takeIf { it.isNotEmpty() }
+            ?.let { Fehler.schreibenFehlgeschlagen(it) } ?: FotoAufnehmer.Fehler.keinBild)
+    }
+
+    /**
+     * Eine Seite der eigenen Kamera ist gescheitert: die schon abgelegten Seiten werden
+     * eingereiht und als Teil gemeldet; ohne abgelegte Seite bleibt es beim Fehler.
+     */
+    private fun scheitern(grund: Throwable) {
+        if (ablagen.isEmpty()) { beenden(Ausgang.fehler(grund)); return }
+        val dateien = ablagen.toList()
+        val lokal = protokollLokal
+        val server = protokollServerId
+        legtAb = true
+        val satz = grund.message ?: grund::class.java.simpleName
+        strang.execute { zustellen(dateien, dateien.size + 1, satz, lokal, server) }
     }
 
     // --- Ziele aus der Maske --------------------------------------------------------
@@ -295,12 +309,12 @@ object Dokumentenscanner {
         for ((zaehler, datei) in ablagen.withIndex()) {
             try {
                 auftraege += NativeEinreihung.datei(
-                    quelle = datei,
-                    name = "scan_${jetzt}_${zaehler + 1}.jpg",
+                    dateiname = datei,
+                    anzeigename = "scan_${jetzt}_${zaehler + 1}.jpg",
                     mime = "image/jpeg",
                     protokollLokal = lokal,
                     protokollServerId = server,
-                    gesetztMs = jetzt + zaehler + 1, // je Seite ein eigener Zeitstempel
+                    sortierung = jetzt + zaehler + 1, // je Seite ein eigener Zeitstempel
                 )
             } catch (e: Exception) {
                 grund = e.message ?: e::class.java.simpleName

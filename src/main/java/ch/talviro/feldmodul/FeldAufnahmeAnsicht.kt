@@ -21,7 +21,7 @@ fun FeldAufnahmeAnsicht(
 
     // Schliessen an den Rahmen binden und die Aufnahmeabsicht einmalig verbrauchen.
     LaunchedEffect(modell, rahmen) {
-        modell.setBeiSchliessen { rahmen.zurueck() }
+        modell.beiSchliessen = { rahmen.zurueck() }
         // Read the intent before marking it consumed; reversing these steps would lose it, and a
         // relaunched effect finds it already consumed.
         val absicht = rahmen.aufnahmeAbsicht
@@ -37,7 +37,7 @@ fun FeldAufnahmeAnsicht(
  * der Ergebnis-Callback tut nichts.
  */
 private fun gebaut(kennung: Protokollkennung, titel: String): AufnahmeModell {
-    val modell = AufnahmeAufbau.modell(titel = titel, protokollId = kennung.lokal, serverId = kennung.serverId) { _ -> }
+    val modell = AufnahmeAufbau.modell(titel = titel, protokollLokal = kennung.lokal, protokollServerId = kennung.serverId) { _ -> }
     AufnahmeAufbau.fotoKnopf(modell)
     AufnahmeAufbau.scanKnopf(modell)
     AufnahmeAufbau.bibliothekKnopf(modell)

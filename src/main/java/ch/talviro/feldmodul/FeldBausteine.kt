@@ -224,6 +224,6 @@ fun FeldZeile(
             }
         }
         Spacer(Modifier.width(8.dp))
-        Feldsymbol(Symbolart.winkel, 15f, Color.White.copy(alpha = 0.4f))
+        Feldsymbol(Symbolart.winkel, 15.dp, Color.White.copy(alpha = 0.4f))
     }
 }

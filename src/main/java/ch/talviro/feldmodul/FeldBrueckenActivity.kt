@@ -14,7 +14,7 @@ open class FeldBrueckenActivity : BridgeActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The flag must be set before super.onCreate, which may call setContentView and load; both
         // check this flag.
-        uebernommen = FeldRahmenWurzel.uebernimmtDenStart(istErsterStart = savedInstanceState == null)
+        uebernommen = FeldRahmenWurzel.uebernimmtDenStart(neuerStart = savedInstanceState == null)
         super.onCreate(savedInstanceState)
         // Übernimmt der Rahmen den Start, wird er gesetzt und diese Activity sofort beendet.
         if (uebernommen) {

@@ -138,7 +138,7 @@ fun FeldFotosAnsicht(
                 key = { it },
                 span = { GridItemSpan(maxLineSpan) },
             ) { grund ->
-                Hinweisfeld(text = grund)
+                Fotohinweisfeld(text = grund)
             }
         }
 
@@ -189,7 +189,7 @@ fun FeldFotosAnsicht(
  * Antippen einer Kachel: liefert das Markierungsziel, oder null, wenn die
  * Kachel keine Datei hat oder ein Hinweis meldet, warum die Markierung nicht geht.
  */
-private fun antippen(foto: FeldFoto, fotoliste: FotolisteModell): Markierungsziel? {
+internal fun antippen(foto: FeldFoto, fotoliste: FotolisteModell): Markierungsziel? {
     // Without a file name there is nothing to mark, so the tap does nothing.
     val dateiname = foto.dateiname ?: return null
     // A marking hint for the photo's state blocks marking: the hint is shown and no target is
@@ -253,7 +253,7 @@ private fun LeistenKnopf(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Feldsymbol(symbol = symbol, size = 21.dp, farbe = akzent)
+        Feldsymbol(art = symbol, groesse = 21.dp, farbe = akzent)
         Text(
             text = text,
             style = Hausschrift.haus(16f, weight = FontWeight.SemiBold),
@@ -269,7 +269,7 @@ private fun LeistenKnopf(
  * Hinweisfeld im Kachelfeld: sachlicher Text auf weichem Akzentgrund.
  */
 @Composable
-private fun Hinweisfeld(text: String) {
+internal fun Fotohinweisfeld(text: String) {
     Text(
         text = text,
         style = Hausschrift.haus(14f),
@@ -286,7 +286,7 @@ private fun Hinweisfeld(text: String) {
  * zum Stand des Fotos.
  */
 @Composable
-private fun Fotokachel(foto: FeldFoto, modifier: Modifier = Modifier) {
+internal fun Fotokachel(foto: FeldFoto, modifier: Modifier = Modifier) {
     // Preview and empty flag are keyed to the photo id, so a reused grid slot for another photo
     // starts blank instead of showing the previous bitmap.
     var bild by remember(foto.id) { mutableStateOf<Bitmap?>(null) }
@@ -337,8 +337,8 @@ private fun Fotokachel(foto: FeldFoto, modifier: Modifier = Modifier) {
                 contentAlignment = Alignment.Center,
             ) {
                 Feldsymbol(
-                    symbol = ersatzsymbol(foto.kachel.lage),
-                    size = 28.dp,
+                    art = ersatzsymbol(foto.kachel.lage),
+                    groesse = 28.dp,
                     farbe = Color.White.copy(alpha = 0.45f),
                 )
             }

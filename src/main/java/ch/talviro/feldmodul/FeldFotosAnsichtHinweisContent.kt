@@ -10,6 +10,6 @@ class FeldFotosAnsichtHinweisContent(private val items: List<String>) {
         @Composable
         operator fun invoke(scope: LazyGridItemScope, i: Int) {
             val text = items[i]
-            Hinweisfeld(text = text)
+            Fotohinweisfeld(text = text)
         }
     }

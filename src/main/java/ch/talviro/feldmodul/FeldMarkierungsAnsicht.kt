@@ -111,10 +111,10 @@ fun FeldMarkierungsAnsicht(
                 form = Markierung.Form(
                     werkzeug = werkzeug,
                     farbe = farbe,
-                    x0 = relativX(start, feld),
-                    y0 = relativY(start, feld),
-                    x1 = relativX(ort, feld),
-                    y1 = relativY(ort, feld),
+                    x1 = relativX(start, feld),
+                    y1 = relativY(start, feld),
+                    x2 = relativX(ort, feld),
+                    y2 = relativY(ort, feld),
                 )
             },
             beiAblegen = {
@@ -173,7 +173,7 @@ private fun Kopfzeile(
                 .clearAndSetSemantics { contentDescription = "Letzte Markierung zurücknehmen" },
             contentAlignment = Alignment.Center,
         ) {
-            Feldsymbol(Symbolart.rueckgaengig, groesse = 22f, farbe = Color.White)
+            Feldsymbol(Symbolart.rueckgaengig, groesse = 22.dp, farbe = Color.White)
         }
 
         Text(
@@ -273,7 +273,7 @@ private fun Flaeche(
 
 /// Das Rechteck, in das das ganze Foto mittig und mit seinen eigenen
 /// Proportionen eingepasst wird.
-private fun bildfeld(bild: ImageBitmap?, flaeche: Size): Rect {
+internal fun bildfeld(bild: ImageBitmap?, flaeche: Size): Rect {
     // Without a usable bitmap, the whole area serves as the field. This also keeps the ratios
     // above from dividing by a zero width or height.
     if (bild == null || bild.width <= 0 || bild.height <= 0) {
@@ -431,6 +431,6 @@ private fun WerkzeugKnopf(
             .clearAndSetSemantics { contentDescription = beschriftung },
         contentAlignment = Alignment.Center,
     ) {
-        Feldsymbol(symbolart, groesse = 24f, farbe = if (gewaehlt) Color.Black else Color.White)
+        Feldsymbol(symbolart, groesse = 24.dp, farbe = if (gewaehlt) Color.Black else Color.White)
     }
 }

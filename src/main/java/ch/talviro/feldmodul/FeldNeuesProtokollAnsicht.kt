@@ -98,9 +98,9 @@ fun FeldNeuesProtokollAnsicht(
             }
         }
 
-        Feld("Anlass", "z. B. Rohbau Süd", entwurf.anlass) {
+        Feld("Anlass", "z. B. Rohbau Süd", entwurf.anlass, {
             entwurf = entwurf.copy(anlass = it)
-        }
+        })
         Row(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.Top,
@@ -108,7 +108,7 @@ fun FeldNeuesProtokollAnsicht(
             Feld("Datum", "JJJJ-MM-TT", entwurf.datum, { entwurf = entwurf.copy(datum = it) }, Modifier.weight(1f))
             Feld("Zeit", "HH:MM", entwurf.zeit, { entwurf = entwurf.copy(zeit = it) }, Modifier.weight(1f))
         }
-        Feld("Ort", "z. B. Halle 2", entwurf.ort) { entwurf = entwurf.copy(ort = it) }
+        Feld("Ort", "z. B. Halle 2", entwurf.ort, { entwurf = entwurf.copy(ort = it) })
 
         (fehler ?: beanstandung)?.let {
             Text(text = it, color = Hausfarben.orangeHinweis, style = Hausschrift.haus(15f))
@@ -239,7 +239,7 @@ private fun anlegen(rahmen: FeldRahmenModell, projektId: Long, entwurf: Protokol
             NativeEinreihung.protokoll(
                 kennung = kennung,
                 projektId = projektId,
-                stammdaten = stammdaten,
+                felder = stammdaten,
             )
             // Both outcomes report back on the main thread, because fertig writes Compose state
             // and the navigation calls must not run on the worker thread.

@@ -38,17 +38,17 @@ fun FeldProjekteAnsicht(rahmen: FeldRahmenModell, modifier: Modifier = Modifier)
     }
 
     FeldListe(
-        leerText = if (modell.eintraege.isEmpty()) modell.leerText else null,
-        standzeile = modell.standzeile,
-        onAktualisieren = { modell.aktualisieren() },
+        titel = if (modell.eintraege.isEmpty()) modell.leerText else null,
+        fusszeile = modell.standzeile,
+        aktualisieren = { modell.aktualisieren() },
         modifier = modifier,
-        untenDrunter = { BueroAusgang(rahmen) },
+        overlay = { BueroAusgang(rahmen) },
     ) {
         // Keying rows by id keeps row state bound to the project when the list order changes.
         items(modell.eintraege, key = { it.id }) { projekt ->
             FeldZeile(
                 titel = projekt.name,
-                zweizeilig = projekt.unterzeile,
+                wert = projekt.unterzeile,
                 modifier = Modifier.feldZeilenGrund { rahmen.zu(FeldNavigation.Ort.protokolle(projekt.id)) },
             )
         }
@@ -80,7 +80,7 @@ private fun BueroAusgang(modell: FeldRahmenModell) {
             Text(
                 text = "Im Büro weiterarbeiten",
                 color = Color.White.copy(alpha = 0.45f),
-                style = Hausschrift.haus(size = 17f, fontWeight = FontWeight.SemiBold),
+                style = Hausschrift.haus(size = 17f, weight = FontWeight.SemiBold),
             )
             Text(
                 text = BueroWeg.klartext(bleibt.grund),
@@ -134,7 +134,7 @@ private fun BueroAusgang(modell: FeldRahmenModell) {
             Text(
                 text = "Im Büro weiterarbeiten",
                 color = Color.White,
-                style = Hausschrift.haus(size = 17f, fontWeight = FontWeight.SemiBold),
+                style = Hausschrift.haus(size = 17f, weight = FontWeight.SemiBold),
             )
             Text(
                 text = satz,

@@ -26,14 +26,14 @@ data class FeldProtokoll (
             val id = serverId?.toString() ?: uuid ?: return null
             val zeile = Protokollzeile.zeile(
                 name = roh["name"] as? String,
-                protocolType = roh["protocol_type"] as? String,
-                meetingNumber = Spiegel.zahl(roh["meeting_number"]),
+                typ = roh["protocol_type"] as? String,
+                nummer = Spiegel.zahl(roh["meeting_number"]),
                 datum = roh["date"] as? String,
                 ort = roh["location"] as? String,
                 land = land,
                 nurLokal = (roh["nur_lokal"] as? Boolean) == true,
                 anlageGrund = roh["anlage_grund"] as? String,
-                hatZusammenfassung = (roh["hat_summary"] as? Boolean) ?: true,
+                hatSummary = (roh["hat_summary"] as? Boolean) ?: true,
             )
             // The kennung keeps both parts even when the server id already serves as the row id,
             // so matching still works by uuid.

@@ -187,7 +187,7 @@ private fun Arbeitsansicht(
         Text(
             text = "Mängel erfassen und das Protokoll fertigmachen geschieht im Büro — dort ist Platz dafür, und hier draussen fehlt die Hand dafür.",
             color = Color.White.copy(alpha = 0.55f),
-            style = Hausschrift.haus(groesse = 14f),
+            style = Hausschrift.haus(size = 14f),
             modifier = Modifier.padding(top = 8.dp)
         )
 
@@ -223,7 +223,7 @@ private fun Bueroweg(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
-                    Feldsymbol(symbolname = Symbolart.buero, groesse = 20.dp)
+                    Feldsymbol(art = Symbolart.buero, groesse = 20.dp)
                     Text(
                         text = "Im Büro weiterarbeiten",
                         color = Color.White,
@@ -249,7 +249,7 @@ private fun Bueroweg(
                     Text(
                         text = BueroWeg.klartext(beschluss.grund),
                         color = Color.White.copy(alpha = 0.55f),
-                        style = Hausschrift.haus(groesse = 14f)
+                        style = Hausschrift.haus(size = 14f)
                     )
                 }
             }
@@ -260,7 +260,7 @@ private fun Bueroweg(
             Text(
                 text = satz,
                 color = Color.White.copy(alpha = 0.55f),
-                style = Hausschrift.haus(groesse = 14f),
+                style = Hausschrift.haus(size = 14f),
                 modifier = Modifier.padding(horizontal = 2.dp)
             )
         }
@@ -280,7 +280,7 @@ private fun Kopf(titel: String, unterzeile: String, lagehinweis: String?) {
             Text(
                 text = unterzeile,
                 color = Color.White.copy(alpha = 0.65f),
-                style = Hausschrift.haus(groesse = 16f)
+                style = Hausschrift.haus(size = 16f)
             )
         }
         // A null lagehinweis adds no row.
@@ -288,7 +288,7 @@ private fun Kopf(titel: String, unterzeile: String, lagehinweis: String?) {
             Text(
                 text = it,
                 color = Color.White.copy(alpha = 0.55f),
-                style = Hausschrift.haus(groesse = 14f)
+                style = Hausschrift.haus(size = 14f)
             )
         }
     }
@@ -300,7 +300,7 @@ private fun Hinweisfeld(hinweis: String) {
     Text(
         text = hinweis,
         color = Hausfarben.orangeHinweisWeich,
-        style = Hausschrift.haus(groesse = 15f),
+        style = Hausschrift.haus(size = 15f),
         modifier = Modifier
             .fillMaxWidth()
             .background(akzent.copy(alpha = 0.16f), RoundedCornerShape(12.dp))
@@ -336,7 +336,7 @@ private fun GrosserKnopf(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(14.dp)
     ) {
-        Feldsymbol(symbolname = symbolart, groesse = 24.dp)
+        Feldsymbol(art = symbolart, groesse = 24.dp)
         Text(
             text = beschriftung,
             color = Color.White,

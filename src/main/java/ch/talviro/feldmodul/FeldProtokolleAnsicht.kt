@@ -55,16 +55,16 @@ fun FeldProtokolleAnsicht(rahmen: FeldRahmenModell, rahmenId: Long, modifier: Mo
         // The empty text is passed only when there are no entries, so it never covers a filled
         // list.
         FeldListe(
-            leerTitelOverride = if (modell.eintraege.isEmpty()) modell.leerText else null,
-            standzeile = modell.standzeile,
-            onErneuern = { modell.aktualisieren() },
+            titel = if (modell.eintraege.isEmpty()) modell.leerText else null,
+            fusszeile = modell.standzeile,
+            aktualisieren = { modell.aktualisieren() },
         ) {
             // Keys come from the entry id, so rows keep their state when the list is reloaded or
             // reordered.
             items(modell.eintraege, key = { it.id }) { protokoll ->
                 FeldZeile(
                     titel = protokoll.zeile.titel,
-                    unterzeile = unterzeileVon(protokoll),
+                    wert = unterzeileVon(protokoll),
                     merkmal = merkmalVon(protokoll),
                     Modifier.feldZeilenGrund {
                         // Rows without a kennung are shown but do nothing when tapped, since there
@@ -89,7 +89,7 @@ private fun NeuesProtokollKnopf(onClick: () -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Feldsymbol(Symbolart.plus, groesse = 22f, tint = akzent)
+        Feldsymbol(Symbolart.plus, groesse = 22.dp, farbe = akzent)
         Text("Neues Protokoll", color = akzent, style = Hausschrift.haus(18f, FontWeight.SemiBold))
     }
 }
@@ -131,8 +131,8 @@ private fun merkmalVon(protokoll: FeldProtokoll): Merkmal? {
     val symbol = protokoll.zeile.merkmal ?: return null
     // A halted plant is marked orange-red, every other state in grey.
     return if (protokoll.zeile.lage is Protokollzeile.Lage.AnlageAngehalten) {
-        Merkmal(symbol = symbol, farbe = Color(0.9f, 0.35f, 0.2f))
+        Merkmal(text = symbol, farbe = Color(0.9f, 0.35f, 0.2f))
     } else {
-        Merkmal(symbol = symbol, farbe = Color(0.7f, 0.7f, 0.7f))
+        Merkmal(text = symbol, farbe = Color(0.7f, 0.7f, 0.7f))
     }
 }

@@ -133,24 +133,24 @@ fun FeldUebersichtAnsicht(
     warnung.value?.let { posten ->
         val text = Uebersicht.warnungBeimVerwerfen(posten.inhalt)
         HausDialog(
-            ueberschrift = "Wirklich verwerfen?",
-            klartext = text,
-            knopftext = "Verwerfen",
-            bestaetigtSekundaer = "Behalten",
-            onBestaetigen = { modell.verwerfen(posten); warnung.value = null },
-            onVerwerfen = { warnung.value = null },
+            titel = "Wirklich verwerfen?",
+            text = text,
+            bestaetigen = "Verwerfen",
+            abbrechen = "Behalten",
+            beiBestaetigen = { modell.verwerfen(posten); warnung.value = null },
+            beiAbbrechen = { warnung.value = null },
         )
     }
 
     // Meldungen des Modells, wenn etwas nicht geklappt hat
     modell.fehler?.let { meldung ->
         HausDialog(
-            ueberschrift = "Das hat nicht geklappt",
-            klartext = meldung,
-            knopftext = null,
-            bestaetigtSekundaer = "Verstanden",
-            onBestaetigen = {},
-            onVerwerfen = { modell.fehlerWeg() },
+            titel = "Das hat nicht geklappt",
+            text = meldung,
+            bestaetigen = null,
+            abbrechen = "Verstanden",
+            beiBestaetigen = {},
+            beiAbbrechen = { modell.fehlerWeg() },
         )
     }
 
@@ -161,17 +161,17 @@ fun FeldUebersichtAnsicht(
         // when the button was tapped, so it reflects the current stack.
         val text = AbmeldeEntscheid.warnungVorAbmelden(modell.posten.size)
         HausDialog(
-            ueberschrift = "Abmelden?",
-            klartext = text,
-            knopftext = "Abmelden",
-            bestaetigtSekundaer = "Bleiben",
-            onBestaetigen = {
+            titel = "Abmelden?",
+            text = text,
+            bestaetigen = "Abmelden",
+            abbrechen = "Bleiben",
+            beiBestaetigen = {
                 zuAbmelden.value = false
                 abmelden(modell, aufnahmeVerwerfen = false) { klartext ->
                     aufnahmeRueckfrage.value = klartext
                 }
             },
-            onVerwerfen = { zuAbmelden.value = false },
+            beiAbbrechen = { zuAbmelden.value = false },
         )
     }
 
@@ -180,17 +180,17 @@ fun FeldUebersichtAnsicht(
     // Entscheidung weiter
     aufnahmeRueckfrage.value?.let { klartext ->
         HausDialog(
-            ueberschrift = "Es läuft noch eine Aufnahme",
-            klartext = klartext,
-            knopftext = "Abmelden und Aufnahme verwerfen",
-            bestaetigtSekundaer = "Bleiben",
-            onBestaetigen = {
+            titel = "Es läuft noch eine Aufnahme",
+            text = klartext,
+            bestaetigen = "Abmelden und Aufnahme verwerfen",
+            abbrechen = "Bleiben",
+            beiBestaetigen = {
                 aufnahmeRueckfrage.value = null
                 abmelden(modell, aufnahmeVerwerfen = true) { klartext ->
                     aufnahmeRueckfrage.value = klartext
                 }
             },
-            onVerwerfen = { aufnahmeRueckfrage.value = null },
+            beiAbbrechen = { aufnahmeRueckfrage.value = null },
         )
     }
 
@@ -200,15 +200,15 @@ fun FeldUebersichtAnsicht(
         // dialog is composed.
         val text = Sitzungswechsel.warnung(modell.posten.size)
         HausDialog(
-            ueberschrift = "Neu anmelden?",
-            klartext = text,
-            knopftext = "Neu anmelden",
-            bestaetigtSekundaer = "Bleiben",
-            onBestaetigen = {
+            titel = "Neu anmelden?",
+            text = text,
+            bestaetigen = "Neu anmelden",
+            abbrechen = "Bleiben",
+            beiBestaetigen = {
                 zuErneuern.value = false
                 erneuern(modell)
             },
-            onVerwerfen = { zuErneuern.value = false },
+            beiAbbrechen = { zuErneuern.value = false },
         )
     }
 }
@@ -256,7 +256,7 @@ private fun Fussknopf(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Feldsymbol(art, size = 18.dp, farbe = farbe)
+        Feldsymbol(art, groesse = 18.dp, farbe = farbe)
         Text(
             text = text,
             color = farbe,
@@ -278,7 +278,7 @@ private fun abmelden(
     // A first call with aufnahmeVerwerfen = false can come back as rueckfrage; only the recording
     // prompt calls again with true, so recorded sound is only discarded after the guest has
     // confirmed it.
-    when (val ergebnis = Abmeldeweg.gehen(aufnahmeVerwerfen = aufnahmeVerwerfen)) {
+    when (val ergebnis = Abmeldeweg.gehen(verwerfenBestaetigt = aufnahmeVerwerfen)) {
         is Abmeldeweg.Ergebnis.rueckfrage -> rueckfrageZeigen(ergebnis.klartext)
         is Abmeldeweg.Ergebnis.abgemeldet -> {
             // The logout is recorded before the switch is attempted, so it stays noted even if
@@ -329,7 +329,7 @@ private fun erneuern(modell: UebersichtModell) {
 
 /** Eine Postenkarte: Titel mit Merkmal, Untertitel, Klartext, Auswege. */
 @Composable
-private fun Postenkarte(
+internal fun Postenkarte(
     posten: FeldPosten,
     onNochmal: () -> Unit,
     onAusweg: () -> Unit,

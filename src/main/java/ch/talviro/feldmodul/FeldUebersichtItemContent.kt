@@ -29,8 +29,8 @@ class FeldUebersichtItemContent(
         // decides whether anything is removed.
         Postenkarte(
             posten      = p,
-            onKlick     = { modell.nochmal(p)        },
-            onVerwerfen = { zuVerwerfen.value = p    },
+            onNochmal   = { modell.nochmal(p)        },
+            onAusweg    = { zuVerwerfen.value = p    },
         )
     }
 }

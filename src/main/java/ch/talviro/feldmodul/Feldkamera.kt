@@ -78,6 +78,7 @@ fun Feldscanner() {
         beiBild = aufnehmer::seiteFertig,
         beiFehler = aufnehmer::seiteFehlgeschlagen,
         beiAbbruch = aufnehmer::abbrechen,
+        content = ComposableSingletonsFeldkameraKt.kameraflaecheInhalt,
     )
 }
 
@@ -282,9 +283,9 @@ private fun Kameraflaeche(
                 }
             } else if (rechtDa) {
                 RunderKnopf(
-                    bild = Symbolart.foto,
-                    name = "Auslösen",
-                    fuell = akzent,
+                    symbol = Symbolart.foto,
+                    beschriftung = "Auslösen",
+                    farbe = akzent,
                     aktiv = bereit,
                     modifier = Modifier.padding(bottom = 8.dp),
                 ) { ausloesen(kontext, auslage, beiBild, beiFehler) }

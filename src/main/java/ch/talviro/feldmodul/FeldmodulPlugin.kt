@@ -149,12 +149,13 @@ class FeldmodulPlugin : Plugin() {
         }
         val felderObjekt = call.getObject("felder")
         try {
+            FeldDatenbank.geteilt.oeffnen()
             val eintrag = Warteschlange.einreihen(
                 Warteschlange.Art.protokollAnlage,
                 kennung,
                 projektId,
                 protokollLokal = call.getString("protokollLokal") ?: kennung,
-                felderJson = felderObjekt?.toString()
+                nutzlast = felderObjekt?.toString()
             )
             SyncDienst.anstossen()
             antworten(call, mapOf(
@@ -179,6 +180,7 @@ class FeldmodulPlugin : Plugin() {
         val dateiname = call.getString("dateiname") ?: "Aufnahme"
         val mime = call.getString("mime") ?: "application/octet-stream"
         try {
+            FeldDatenbank.geteilt.oeffnen()
             val dateiUri = call.getString("dateiUri")
             val daten = call.getString("daten")
             val datei = when {
@@ -222,6 +224,7 @@ class FeldmodulPlugin : Plugin() {
             call.reject("protokollLokal und serverId noetig"); return
         }
         try {
+            FeldDatenbank.geteilt.oeffnen()
             Warteschlange.serverIdEintragen(
                 kennung, Warteschlange.Art.protokollAnlage, serverId
             )
@@ -241,6 +244,7 @@ class FeldmodulPlugin : Plugin() {
     @PluginMethod
     fun stand(call: PluginCall) {
         try {
+            FeldDatenbank.geteilt.oeffnen()
             val angehalten = Warteschlange.angehaltene().map { a ->
                 mapOf(
                     "auftragId" to a.id,
@@ -287,6 +291,7 @@ class FeldmodulPlugin : Plugin() {
             call.reject("auftragId fehlt"); return
         }
         try {
+            FeldDatenbank.geteilt.oeffnen()
             val auftrag = Warteschlange.auftrag(auftragId)
             if (auftrag != null && auftrag.art == Warteschlange.Art.protokollAnlage) {
                 try {

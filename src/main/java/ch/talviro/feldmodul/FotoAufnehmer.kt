@@ -172,8 +172,8 @@ object FotoAufnehmer {
 
         return try {
             NativeEinreihung.datei(
-                mediaStoreUri = name,
-                dateiname = "foto_${System.currentTimeMillis()}.jpg",
+                dateiname = name,
+                anzeigename = "foto_${System.currentTimeMillis()}.jpg",
                 mime = "image/jpeg",
                 protokollLokal = protokollLokal,
                 protokollServerId = protokollServerId,

@@ -87,7 +87,7 @@ class FotolisteModell {
                         FeldDatenbank.medienDatei(dateiPfad).exists()
                     val kachel = Fotostand.kachel(
                         zustand = datei.zustand.rohwert,
-                        vorhanden = vonDa,
+                        dateiDa = vonDa,
                         grund = datei.grund,
                     )
                     (kachel.lage as? Fotostand.Lage.Haengt)?.let { haengt ->

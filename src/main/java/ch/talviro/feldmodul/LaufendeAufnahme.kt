@@ -127,10 +127,10 @@ object LaufendeAufnahme {
             val datei = FeldDatenbank.medienDatei(zettel.datei)
             val existiert = datei.isFile
             val beschluss = AufnahmeBergung.beschluss(
-                dateiExistiert = existiert,
-                dateiLaenge = if (existiert) datei.length() else 0,
-                laeuftNoch = zettel.kennung == laufendeKennung,
-                dauerLesbar = if (existiert) lesbar(datei) else null,
+                dateiVorhanden = existiert,
+                bytes = if (existiert) datei.length() else 0,
+                istAktuelleAufnahme = zettel.kennung == laufendeKennung,
+                inhaltsverzeichnisLesbar = if (existiert) lesbar(datei) else null,
             )
             when (beschluss) {
                 is AufnahmeBergung.Beschluss.laeuftNoch -> Unit // läuft noch; der Zettel bleibt liegen

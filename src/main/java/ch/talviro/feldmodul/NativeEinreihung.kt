@@ -28,8 +28,8 @@ object NativeEinreihung {
             art = Warteschlange.Art.medienUpload,
             kennung = kennung ?: LaufendeAufnahme.kennung(dateiname),
             protokollLokal = protokollLokal, protokollServerId = namefuer,
-            datei = File(dateiname).name, anzeigename = anzeigename, mediatyp = mime,
-            sortierung = sortierung, metadaten = beschriftung)
+            dateiPfad = File(dateiname).name, dateiname = anzeigename, mime = mime,
+            sortierung = sortierung, nutzlast = beschriftung)
         // The sync is triggered after queueing so the run it starts can already see the new job.
         sync.anstossen()
         return auftrag
@@ -48,7 +48,7 @@ object NativeEinreihung {
         val auftrag = warteschlange.einreihen(
             art = Warteschlange.Art.protokollAnlage, kennung = kennung,
             projektId = projektId, protokollLokal = kennung,
-            metadaten = Spiegel.alsJsonMitLeerwerten(felder))
+            nutzlast = Spiegel.alsJsonMitLeerwerten(felder))
         // The same felder map is passed to the mirror as was serialized into the job metadata,
         // keeping both copies in step.
         val protokoll = spiegel.protokollLokalAnlegen(projektId, kennung, felder)

@@ -68,7 +68,7 @@ class ProjektlisteModell {
     suspend fun aktualisieren() {
         // The callback is not tied to cancellation; it resumes in every case, success or failure,
         // and lesen follows only after the callback.
-        suspendCancellableCoroutine { weiter ->
+        suspendCancellableCoroutine<Unit> { weiter ->
             SyncDienst.geteilt.spiegelAktualisieren(null) { antwort ->
                 // Ein Fehlschlag wird nur protokolliert; gelesen wird
                 // trotzdem neu.

@@ -93,10 +93,10 @@ class ProtokollModell {
                     // Alle Spiegelzugriffe VOR dem Hauptstrang — dort wird nur noch gezeichnet.
                     zeile = Protokollzeile.zeile(
                         name = protokoll["name"] as? String,
-                        protocolType = protokoll["protocol_type"] as? String,
-                        meetingNumber = Spiegel.zahl(protokoll["meeting_number"]),
-                        date = protokoll["date"] as? String,
-                        location = protokoll["location"] as? String,
+                        typ = protokoll["protocol_type"] as? String,
+                        nummer = Spiegel.zahl(protokoll["meeting_number"]),
+                        datum = protokoll["date"] as? String,
+                        ort = protokoll["location"] as? String,
                         land = land,
                         nurLokal = protokoll["nur_lokal"] == true,
                         anlageGrund = bereitgestellt,
@@ -115,7 +115,7 @@ class ProtokollModell {
             // Der Schreibschutz: aus dem Spiegel gelesen — ohne bekanntes Projekt frei.
             val schreibschutzBeschluss = projektId?.let { Spiegel.geteilt.darfSchreibenImProjekt(it) } ?: true
             val mitPdf = PdfWeg.dateiname(pdfPath) != null
-            val zuAusschnitt = Protokollzuschnitt.art(pdfgestalt = true, status = status, lage = lage)
+            val zuAusschnitt = Protokollzuschnitt.art(gelesen = zeile != null, zustand = status, aufnahme = lage)
             // All values are fixed before this hop; the main-thread block only assigns and touches
             // no mirror.
             FeldUmgebung.aufHauptstrang {

@@ -361,7 +361,7 @@ class Spiegel(
             db.ausfuehrenOhneSchlange(
                 """
                 UPDATE protokolle SET lokal = ?, server_id = ?, nummer = ?, nur_lokal = 0,
-                    daten = ?, aktualisiert_am = ?
+                    anlage_grund = NULL, daten = ?, aktualisiert_am = ?
                 WHERE id = ?
                 """.trimIndent(),
                 listOf(Wert.text(lokal), Wert.zahl(serverId), Wert.von(nummer),

@@ -170,10 +170,10 @@ object SyncDienst {
         imWeckruf.set(true)
         try {
             while (true) {
-                // Each round asks for one job at a time and skips any job already tried twice in
-                // this call, so a job that keeps failing and keeps coming back due cannot keep the
-                // loop running forever.
-                val offen = faellige(1).filter { (bereits[it.id] ?: 0) < 2 }
+                // Each round asks for one job at a time and skips, before claiming it, any job
+                // already tried twice in this call, so a job that keeps failing and keeps coming
+                // back due cannot keep the loop running forever.
+                val offen = faellige(1) { (bereits[it.id] ?: 0) < 2 }
                 if (offen.isEmpty()) break
                 for (auftrag in offen) {
                     bereits[auftrag.id] = (bereits[auftrag.id] ?: 0) + 1
@@ -198,7 +198,7 @@ object SyncDienst {
         return Bilanz(gesendet, offen)
     }
 
-    private fun faellige(anzahl: Int): List<Warteschlange.Auftrag> {
+    private fun faellige(anzahl: Int, nehmen: (Warteschlange.Auftrag) -> Boolean = { true }): List<Warteschlange.Auftrag> {
         try {
             // Orphaned jobs are stopped before the next ones are picked, so they are not handed
             // out again.
@@ -213,7 +213,7 @@ object SyncDienst {
             return emptyList()
         }
         // Nur behalten, was sich beanspruchen liess.
-        return kandidaten.filter { auftrag ->
+        return kandidaten.filter(nehmen).filter { auftrag ->
             try {
                 // Claiming a job can fail when another runner took it first; a job is kept only if
                 // its claim succeeded.
@@ -427,6 +427,10 @@ object SyncDienst {
         catch (ausnahme: Exception) { Log.w(TAG, "Der Server-Stand der Anwesenheit liess sich nicht merken ($serverId): ${ausnahme.message ?: ausnahme.javaClass.simpleName}") }
         // Fertig nur, wenn seither kein neuer Stand nachgerückt ist.
         val leer = try { Warteschlange.standAbgeschlossen(auftrag.id, lokal) } catch (_: Exception) { false }
+        // Ohne nachgerückten Stand gilt die Vereinigung auch am Gerät, damit die nächste
+        // Änderung dort nicht löscht, was das Büro ergänzt hat.
+        try { if (leer) spiegel.teilnehmerSchreiben(auftrag.protokollLokal, serverId, TeilnehmerStand.alsJSON(vereinigung), Spiegel.Herkunft.server) }
+        catch (ausnahme: Exception) { Log.w(TAG, "Die Anwesenheit liess sich am Geraet nicht nachtragen ($serverId): ${ausnahme.message ?: ausnahme.javaClass.simpleName}") }
         // When a newer state is waiting, no completion is reported and the job stays for the next
         // run.
         if (leer) melden(

@@ -51,10 +51,10 @@ class UebersichtModell {
                         art = auftrag.art.rohwert,
                         zustand = auftrag.zustand.rohwert,
                         mime = auftrag.mime,
-                        pfadLetzter = auftrag.dateiname,
+                        dateiname = auftrag.dateiname,
                         protokollname = protokollname(auftrag),
-                        roterGrund = auftrag.grund,
-                        protokollAmServer = auftrag.protokollServerId != null,
+                        grund = auftrag.grund,
+                        hatServerId = auftrag.protokollServerId != null,
                     ) ?: continue
                     eintraege += FeldPosten(
                         inhalt = inhalt,
@@ -107,10 +107,10 @@ class UebersichtModell {
 
         val zeile = Protokollzeile.zeile(
             name = protokoll["name"] as? String,
-            protocolType = protokoll["protocol_type"] as? String,
-            meetingNumber = Spiegel.zahl(protokoll["meeting_number"]),
-            date = protokoll["date"] as? String,
-            location = protokoll["location"] as? String,
+            typ = protokoll["protocol_type"] as? String,
+            nummer = Spiegel.zahl(protokoll["meeting_number"]),
+            datum = protokoll["date"] as? String,
+            ort = protokoll["location"] as? String,
             land = Sitzung.geteilt.land,
             nurLokal = protokoll["nur_lokal"] as? Boolean == true,
             anlageGrund = protokoll["anlage_grund"] as? String,

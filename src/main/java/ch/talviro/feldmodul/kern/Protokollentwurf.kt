@@ -29,7 +29,7 @@ data class Protokollentwurf @JvmOverloads constructor(
         !Protokolltypen.waehlbar(typ, land) ->
             "Diesen Protokolltyp gibt es hier nicht."
         !Kalender.istDatum(datum) ->
-            "Das Datum fehlt oder stimmt nicht (Tag.Monat.Jahr)."
+            "Das Datum fehlt oder stimmt nicht (JJJJ-MM-TT)."
         // An empty time is allowed; only a non-empty time must pass Kalender.istZeit.
         zeit.isNotEmpty() && !Kalender.istZeit(zeit) ->
             "Die Uhrzeit stimmt nicht (Stunde:Minute)."
