@@ -25,11 +25,12 @@ object Kalender {
     @JvmStatic
     fun istDatum(text: String): Boolean {
         val teile = text.split("-")
-        // Fixed widths reject forms like "2024-2-5" or "+024-01-01" before parsing; toIntOrNull
-        // then rejects non-digits such as "20a4".
+        // Fixed widths reject forms like "2024-2-5" before parsing; only ASCII digits may follow,
+        // since toIntOrNull would take a sign ("2024-+3-01") or other digits.
         if (teile.size != 3 || teile[0].length != 4 || teile[1].length != 2 || teile[2].length != 2) {
             return false
         }
+        if (teile.any { t -> t.any { it !in '0'..'9' } }) return false
         val jahr = teile[0].toIntOrNull() ?: return false
         val monat = teile[1].toIntOrNull() ?: return false
         val tag = teile[2].toIntOrNull() ?: return false
@@ -49,6 +50,7 @@ object Kalender {
         if (teile.size != 2 || teile[0].length != 2 || teile[1].length != 2) {
             return false
         }
+        if (teile.any { t -> t.any { it !in '0'..'9' } }) return false
         val stunde = teile[0].toIntOrNull() ?: return false
         val minute = teile[1].toIntOrNull() ?: return false
         return stunde in 0..23 && minute in 0..59
