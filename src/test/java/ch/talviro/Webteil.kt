@@ -96,9 +96,9 @@ class Webteil private constructor(val start: ActivityController<MainActivity>) {
 object Geraet {
 
     /**
-     * Die WebView des Geräts und ein Netz mit Internet; dazu zeigen die prozessweiten Stände des
-     * Feldmoduls (Context, offene Datenbank, Tokens im Gedächtnis, Netzbeobachtung) auf die
-     * Anwendung dieses Tests, denn Robolectric legt sie je Test neu an, im selben Prozess.
+     * Die WebView des Geräts und ein Netz mit Internet. Beim ersten Start eines Tests zeigen dazu
+     * die prozessweiten Stände des Feldmoduls (Context, offene Datenbank, Tokens im Gedächtnis)
+     * auf die Anwendung dieses Tests: Robolectric legt sie je Test neu an, im selben Prozess.
      */
     fun vorbereiten() {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
@@ -110,10 +110,12 @@ object Geraet {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         })
-        FeldDatenbank.schliessen()
-        feldSetzen(FeldUmgebung, "gemerkterContext", null)
-        FeldUmgebung.merken(app)
-        Sitzung.tokensVergessen()
+        if (!FeldUmgebung.bereit || FeldUmgebung.context !== app) {
+            FeldDatenbank.schliessen()
+            feldSetzen(FeldUmgebung, "gemerkterContext", null)
+            FeldUmgebung.merken(app)
+            Sitzung.tokensVergessen()
+        }
         feldSetzen(Netzlage, "waechter", null)
         Netzlage.starten()
     }
