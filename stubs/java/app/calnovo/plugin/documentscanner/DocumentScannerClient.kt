@@ -1,6 +1,7 @@
 // Stand-in for the device's own page scanner (a system module that no registry here serves).
-// It only lets the app's code run: it answers that the scanner is there, hands out a start that
-// opens the scanner's screen, and reads the page images from that screen's answer.
+// It only lets the app's code run: the scanner counts as there when some screen answers its action
+// (on the test device, the page scanner stand-in of stubs/host), it hands out a start that opens
+// that screen, and reads the page images from that screen's answer.
 package app.calnovo.plugin.documentscanner
 
 import android.app.PendingIntent
@@ -13,8 +14,9 @@ import android.os.Looper
 
 class DocumentScannerClient(private val context: Context) {
 
-    /** The stand-in device always offers the scanner. */
-    fun isSupported(): Boolean = true
+    /** The device offers the scanner when a screen answers its action. */
+    fun isSupported(): Boolean =
+        context.packageManager.queryIntentActivities(Intent(ACTION_SCAN).setPackage(context.packageName), 0).isNotEmpty()
 
     /** The scanner's module counts as installed. */
     fun checkModule(callback: (Boolean?) -> Unit) {
