@@ -3,7 +3,7 @@
 // PendingIntent) and the system photo picker (MediaStore.ACTION_PICK_IMAGES). Each writes one plain
 // JPEG per colour it is given into the cache, and answers the app's pending request with the
 // images' Uris in that order, in the result Intent's clip data, as those screens do.
-package ch.talviro.geraet
+package ch.talviro.stubs
 
 import android.app.Activity
 import android.content.ClipData

@@ -4,7 +4,7 @@
 // what the lens sees (Kamera.motiv) to the file the app asked for, and answers on the app's
 // executor. A test registers the shadows with
 // @Config(shadows = [SchattenKameraanbieterBegleiter::class, SchattenKameraanbieter::class, SchattenBildaufnahme::class]).
-package ch.talviro.geraet
+package ch.talviro.stubs
 
 import android.Manifest
 import android.content.Context
