@@ -45,7 +45,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
@@ -130,6 +129,7 @@ class FeldRahmenTest {
         warten(falsch)
         tippen("Anlegen")
         regel.waitForIdle()
+        regel.onNodeWithText("Anlegen").assertExists()
         assertEquals(0L, Warteschlange.offeneAnzahl())
 
         tippen("Abnahmeprotokoll")
@@ -210,6 +210,12 @@ class FeldRahmenTest {
         tippen("Protokoll ansehen")
         warten("Das PDF liegt nicht mehr beim Server. Im Büro lässt es sich neu erzeugen.")
         assertTrue(regel.onAllNodesWithText("Nochmal versuchen").fetchSemanticsNodes().isEmpty())
+
+        // Ein abgeschlossenes Protokoll öffnet zum Lesen; ohne PDF steht das da.
+        repeat(3) { zurueck() }
+        tippen("Wohnbau Seeblick")
+        tippen("Startsitzung")
+        warten("Zu diesem Protokoll ist noch kein PDF bekannt. Im Büro lässt es sich erzeugen.")
     }
 
     @Test
@@ -341,9 +347,9 @@ class FeldRahmenTest {
         }
     }
 
-    private fun spiegelLaden() {
+    private fun spiegelLaden() = listOf(7L, 8L).forEach { projekt ->
         val fertig = CountDownLatch(1)
-        SyncDienst.spiegelAktualisieren(7) { fertig.countDown() }
+        SyncDienst.spiegelAktualisieren(projekt) { fertig.countDown() }
         assertTrue(fertig.await(10, TimeUnit.SECONDS))
     }
 }
