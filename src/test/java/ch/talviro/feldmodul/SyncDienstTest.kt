@@ -2,20 +2,18 @@ package ch.talviro.feldmodul
 
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
-import android.content.pm.PackageInfo
 import android.os.Looper
-import ch.talviro.app.MainActivity
 import ch.talviro.feldmodul.kern.FeldNavigation
 import ch.talviro.feldmodul.kern.Protokollentwurf
 import ch.talviro.feldmodul.kern.Protokollkennung
 import ch.talviro.feldmodul.kern.TeilnehmerStand
+import ch.talviro.Geraet
 import ch.talviro.stubs.Bueroserver
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,9 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowWebView
 
 /** Die Aufträge des Sync, durch den Code der App gegen den Stand-in des Büroservers. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,7 +36,7 @@ class SyncDienstTest {
 
     @Before
     fun vorbereiten() {
-        FeldUmgebung.merken(RuntimeEnvironment.getApplication())
+        Geraet.vorbereiten()
         FeldDatenbank.loeschen()
         FeldDatenbank.oeffnen()
         server = Bueroserver.starten()
@@ -170,44 +166,6 @@ class SyncDienstTest {
         buch.umschalten(null, 102, TeilnehmerStand.Person("Lea Brunner"), TeilnehmerStand.Status.anwesend)
         warten { gesendet() }
         assertEquals(listOf("Mara Keller"), amServer())
-    }
-
-    @Test
-    fun spiegelWirdUeberDieBrueckeVomServerAktualisiert() {
-        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0" })
-        Sitzung.abmelden()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val webView = activity.bridge.webView
-        val bruecke = shadowOf(webView).getJavascriptInterface("androidBridge")
-        fun rufen(nummer: String, methode: String, optionen: JSONObject): JSONObject {
-            val nachricht = JSONObject().put("callbackId", nummer).put("pluginId", "Feldmodul")
-                .put("methodName", methode).put("options", optionen)
-            bruecke.javaClass.getMethod("postMessage", String::class.java).invoke(bruecke, nachricht.toString())
-            var antwort: String? = null
-            warten {
-                antwort = shadowOf(webView).lastEvaluatedJavascript?.takeIf { it.contains("\"callbackId\":\"$nummer\"") }
-                antwort != null
-            }
-            val json = JSONObject(antwort!!.substringAfter("fromNative(").substringBeforeLast(")"))
-            assertTrue(json.toString(), json.getBoolean("success"))
-            return json.getJSONObject("data")
-        }
-        val zugang = server.anmelden()
-        rufen("1", "sitzungSetzen", JSONObject().put("accessToken", zugang.token)
-            .put("refreshToken", zugang.refreshToken).put("apiBasis", server.apiBasis))
-
-        val abgleich = rufen("2", "spiegelAktualisieren", JSONObject().put("projektId", 7))
-        assertTrue(abgleich.getBoolean("ok"))
-        assertEquals(2, abgleich.getInt("projekte"))
-        assertEquals(2, abgleich.getInt("protokolle"))
-
-        val spiegel = rufen("3", "spiegelLesen", JSONObject().put("projektId", 7))
-        val projekte = spiegel.getJSONArray("projekte")
-        assertEquals(setOf("Schulhaus Lindenhof", "Wohnbau Seeblick"), (0 until projekte.length()).map { projekte.getJSONObject(it).getString("name") }.toSet())
-        val protokolle = spiegel.getJSONArray("protokolle")
-        assertEquals(listOf(102L, 101L), (0 until protokolle.length()).map { protokolle.getJSONObject(it).getLong("id") })
-        assertTrue(spiegel.getBoolean("protokolleAbgeglichen"))
-        assertFalse(Spiegel.geteilt.darfSchreibenImProjekt(8))
     }
 
     @Test

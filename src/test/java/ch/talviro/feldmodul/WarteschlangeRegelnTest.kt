@@ -1,5 +1,6 @@
 package ch.talviro.feldmodul
 
+import ch.talviro.Geraet
 import ch.talviro.stubs.Bueroserver
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -9,7 +10,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** Die Regeln, auf denen der Sync ruht: Wartezeiten, Anhalten nach Status, abhängige Aufträge. */
 @RunWith(RobolectricTestRunner::class)
@@ -20,7 +20,7 @@ class WarteschlangeRegelnTest {
 
     @Before
     fun vorbereiten() {
-        FeldUmgebung.merken(RuntimeEnvironment.getApplication())
+        Geraet.vorbereiten()
         FeldDatenbank.loeschen()
         FeldDatenbank.oeffnen()
         server = Bueroserver.starten()
