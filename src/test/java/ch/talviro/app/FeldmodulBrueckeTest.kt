@@ -89,7 +89,8 @@ class FeldmodulBrueckeTest {
         // Ein Protokoll, dazu ein Foto als Datei-URI und ein Ton als Base64-Daten.
         val anlage = web.daten("protokollEinreihen",
             """{"kennung":"p-1","projektId":7,"felder":{"name":"Begehung","date":"2026-12-01"}}""")
-        assertEquals("offen", anlage.getString("zustand"))
+        // Der Sync, den die Anmeldung angestossen hat, kann den Auftrag schon beansprucht haben.
+        assertTrue(anlage.getString("zustand") in setOf("offen", "laeuft"))
         val quelle = File(web.activity.cacheDir, "foto.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         val foto = web.daten("medienEinreihen", JSONObject().put("kennung", "m-1").put("dateiUri", "file://${quelle.path}")
             .put("dateiname", "foto.jpg").put("mime", "image/jpeg").put("protokollLokal", "p-1").toString())
