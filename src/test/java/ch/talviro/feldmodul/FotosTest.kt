@@ -3,6 +3,7 @@ package ch.talviro.feldmodul
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Looper
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.swipe
 import ch.talviro.feldmodul.kern.FeldNavigation.Ort
 import ch.talviro.feldmodul.kern.Markierung
 import ch.talviro.feldmodul.kern.Protokollkennung
+import ch.talviro.feldmodul.kern.Scanmeldung
 import ch.talviro.stubs.Fotowaehler
 import ch.talviro.stubs.Kamera
 import ch.talviro.stubs.SchattenBildaufnahme
@@ -135,6 +137,31 @@ class FotosTest {
         klick("Fertig")
         warten { !Dokumentenscanner.offen }
         pruefeBilder("scan-", listOf(Color.RED, Color.BLUE))
+    }
+
+    @Test
+    fun scanMitEigenerKameraBehaeltSeitenVorEinemFehlerUndAbbrechenVerwirftSie() {
+        zuDenFotos()
+        klick("Seiten scannen")
+        Kamera.motiv = Color.RED
+        knopf("Auslösen")
+        warten { sichtbar("1 Seite aufgenommen") }
+        // Die Kamera geht verloren: die zweite Seite scheitert, die erste bleibt eingereiht.
+        ProcessCameraProvider.getInstance(regel.activity).get().unbindAll()
+        knopf("Auslösen")
+        warten { sichtbar("Nicht alle Seiten") }
+        val grund = Dokumentenscanner.Fehler.schreibenFehlgeschlagen("Not bound to a valid Camera").message!!
+        assertTrue(sichtbar(Scanmeldung.teilweise(1, 2, grund)))
+        val erste = pruefeBilder("scan-", listOf(Color.RED)).single()
+        klick("Verstanden")
+        // Abbrechen wirft die schon abgelegte Seite weg.
+        klick("Seiten scannen")
+        knopf("Auslösen")
+        warten { sichtbar("1 Seite aufgenommen") }
+        klick("Abbrechen")
+        warten { !Dokumentenscanner.offen }
+        assertEquals(listOf(erste), auftraege())
+        assertEquals(listOf(erste.dateiPfad), FeldDatenbank.medienOrdner.list()!!.toList())
     }
 
     @Test
