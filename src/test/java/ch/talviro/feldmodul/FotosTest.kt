@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import ch.talviro.Geraet
 import ch.talviro.feldmodul.kern.FeldNavigation.Ort
 import ch.talviro.feldmodul.kern.Markierung
 import ch.talviro.feldmodul.kern.Protokollkennung
@@ -37,7 +38,6 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -47,8 +47,7 @@ import org.robolectric.util.ReflectionHelpers
 class FrischesGeraet : ExternalResource() {
     override fun before() {
         ReflectionHelpers.setStaticField(FeldRahmenWurzel::class.java, "modell", null)
-        ReflectionHelpers.setStaticField(FeldUmgebung::class.java, "gemerkterContext", null)
-        FeldUmgebung.merken(RuntimeEnvironment.getApplication())
+        Geraet.vorbereiten()
         FeldDatenbank.loeschen()
         FeldDatenbank.oeffnen()
         Kamera.einrichten()
