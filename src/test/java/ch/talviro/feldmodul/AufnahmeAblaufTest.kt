@@ -300,13 +300,7 @@ class AufnahmeAblaufTest {
         assertFalse(AufnahmeFenster.istOffen)
 
         // Im Rahmen wird ein anderes Protokoll geöffnet und dort "Aufnahme starten" gewählt.
-        val rahmen = FeldRahmenWurzel.modellFuerRahmen()
-        rahmen.zurWurzel()
-        rahmen.zu(FeldNavigation.Ort.protokolle(1))
-        rahmen.zu(FeldNavigation.Ort.protokoll(Protokollkennung("lokal-b")!!))
-        rahmen.protokollTitelSetzen("Sitzung B")
-        rahmen.zurAufnahmeMitStart()
-        aktivitaeten += Robolectric.buildActivity(FeldRahmenActivity::class.java).setup()
+        val rahmen = rahmenZurAufnahme("lokal-b", "Sitzung B")
         bis { sichtbar("Die laufende Aufnahme gehört zu «Sitzung A»") }
         assertEquals(kennung, AufnahmeKern.laufendeKennung)
 
@@ -316,12 +310,36 @@ class AufnahmeAblaufTest {
         assertEquals(listOf("lokal-a", 77L), listOf(auftrag.protokollLokal, auftrag.protokollServerId))
     }
 
+    @Test fun bekommtDasProtokollWaehrendDerAufnahmeSeineServerIdSteuertDasNeueModellSie() {
+        val rahmen = rahmenZurAufnahme("lokal-c", "Sitzung C")
+        laeuft()
+        // Der Sync meldet die angelegte Protokoll-Anlage; der Rahmen baut Kennung und Modell neu.
+        FeldMelder.melden("auftragFertig", mapOf("art" to "protokoll-anlage", "protokollLokal" to "lokal-c", "serverId" to 88L))
+        bis { rahmen.navigation.protokoll?.serverId == 88L }
+        laeuft()
+        tippen("Pause")
+        bis { sichtbar("Angehalten") }
+        assertEquals(AufnahmeZustand.Zustand.pausiert, AufnahmeKern.stand().zustand)
+    }
+
     // ── Hilfen ────────────────────────────────────────────────────────────────
 
     /** Öffnet das Aufnahme-Fenster wie der Web-Teil und baut die Activity, die es dann trägt. */
     private fun oeffnen(optionen: String) = web.daten("aufnahmeOeffnen", optionen).let {
         wegraeumen { it.isFinishing }
         Robolectric.buildActivity(AufnahmeActivity::class.java, shadowOf(web.activity).nextStartedActivity).setup().also { aktivitaeten += it }
+    }
+
+    /** Öffnet im Rahmen das Protokoll [lokal] und wählt dort "Aufnahme starten". */
+    private fun rahmenZurAufnahme(lokal: String, titel: String): FeldRahmenModell {
+        FeldRahmenWurzel.rahmenSetzen(app)
+        return FeldRahmenWurzel.modellFuerRahmen().apply {
+            zu(FeldNavigation.Ort.protokolle(1))
+            zu(FeldNavigation.Ort.protokoll(Protokollkennung(lokal)!!))
+            protokollTitelSetzen(titel)
+            zurAufnahmeMitStart()
+            aktivitaeten += Robolectric.buildActivity(FeldRahmenActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        }
     }
 
     /** Beendet die Activities, auf die [welche] zutrifft, wie das System es täte. */
