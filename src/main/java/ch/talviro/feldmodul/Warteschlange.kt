@@ -132,6 +132,11 @@ object Warteschlange {
             // Steht der Eintrag inzwischen, gilt er als angelegt.
             return auftrag(art, kennung) ?: throw fehler
         }
+        // Kam die Server-Id des Protokolls zwischen dem Nachschlagen des Aufrufers und dem Anlegen,
+        // fand serverIdEintragen die Zeile noch nicht: hier wird sie nachgetragen.
+        if (protokollLokal != null && protokollServerId == null) {
+            serverId(protokollLokal)?.let { serverIdEintragen(protokollLokal, Art.protokollAnlage, it) }
+        }
         /**
          * The row is read back so the caller gets the id and the defaults that the database
          * assigned.

@@ -75,6 +75,16 @@ class FotosTest {
     /** Wartet, bis [bis] gilt; der Hauptstrang arbeitet dabei seine Posten ab. */
     private fun warten(bis: () -> Boolean) = regel.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); bis() }
 
+    /**
+     * Wartet, bis die Leseschlange der Fotoliste leer ist (ihr Strang ruht in getTask): erst dann
+     * zeigen die Kacheln den Auftrag so, wie ihn ein Speichern der Markierung umgehängt hat.
+     */
+    private fun fotolisteGelesen() = warten {
+        Thread.getAllStackTraces().filterKeys { it.name == "feldmodul-fotoliste" }.all { (strang, stapel) ->
+            strang.state == Thread.State.WAITING && stapel.any { it.methodName == "getTask" }
+        }
+    }
+
     private fun sichtbar(text: String) = regel.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     private fun klick(text: String) {
@@ -196,6 +206,7 @@ class FotosTest {
     }
 
     private fun markierungOeffnen() {
+        fotolisteGelesen()
         klick("wartet auf Netz")
         warten { regel.onAllNodes(hasText("Fertig") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
@@ -231,6 +242,7 @@ class FotosTest {
         klick("Fertig")
         warten { Warteschlange.auftrag(auftrag.id)!!.dateiPfad == "foto-1.jpg" }
         warten { !FeldDatenbank.medienDatei("foto-1--markiert.jpg").exists() }
+        fotolisteGelesen()
         assertEquals(listOf("foto-1.jpg"), FeldDatenbank.medienOrdner.list()!!.toList())
     }
 

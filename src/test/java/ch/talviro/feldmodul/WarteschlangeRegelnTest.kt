@@ -84,6 +84,10 @@ class WarteschlangeRegelnTest {
         w.alsFertigMarkieren(anlage.id)
         assertEquals(listOf(stand.id, foto.id), w.naechste(10).map { it.id })
         assertEquals(55L, w.naechste(10).first().protokollServerId)
+
+        // Schlug der Aufrufer die Server-Id nach, bevor sie kam, trägt das Einreihen sie nach.
+        val spaet = w.einreihen(Warteschlange.Art.medienUpload, "f3", protokollLokal = "p1", dateiPfad = "f3.jpg")
+        assertEquals(55L, spaet.protokollServerId)
     }
 
     @Test
