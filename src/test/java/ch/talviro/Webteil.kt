@@ -12,6 +12,7 @@ import ch.talviro.feldmodul.FeldDatenbank
 import ch.talviro.feldmodul.FeldUmgebung
 import ch.talviro.feldmodul.Netzlage
 import ch.talviro.feldmodul.Sitzung
+import ch.talviro.stubs.Bueroserver
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -118,6 +119,18 @@ object Geraet {
         }
         feldSetzen(Netzlage, "waechter", null)
         Netzlage.starten()
+    }
+
+    /** Ein frisches Gerät mit leerer Datenbank, angemeldet bei einem neuen Stand-in des Büroservers. */
+    fun angemeldet(): Bueroserver {
+        vorbereiten()
+        FeldDatenbank.loeschen()
+        FeldDatenbank.oeffnen()
+        val server = Bueroserver.starten()
+        val zugang = server.anmelden()
+        Sitzung.abmelden()
+        Sitzung.uebernehmen(zugang.token, zugang.refreshToken, server.apiBasis)
+        return server
     }
 
     private fun feldSetzen(objekt: Any, name: String, wert: Any?) =

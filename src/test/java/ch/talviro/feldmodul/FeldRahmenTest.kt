@@ -68,12 +68,7 @@ class FeldRahmenTest {
     private val umgebung = TestRule { basis, beschreibung ->
         object : Statement() {
             override fun evaluate() {
-                Geraet.vorbereiten()
-                FeldDatenbank.loeschen()
-                FeldDatenbank.oeffnen()
-                server = Bueroserver.starten()
-                val zugang = server.anmelden()
-                Sitzung.uebernehmen(zugang.token, zugang.refreshToken, server.apiBasis)
+                server = Geraet.angemeldet()
                 if (!beschreibung.methodName.startsWith("projekte")) spiegelLaden()
                 FeldRahmenWurzel.rahmenSetzen(app)
                 assertEquals(FeldRahmenActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)

@@ -36,13 +36,7 @@ class SyncDienstTest {
 
     @Before
     fun vorbereiten() {
-        Geraet.vorbereiten()
-        FeldDatenbank.loeschen()
-        FeldDatenbank.oeffnen()
-        server = Bueroserver.starten()
-        val zugang = server.anmelden()
-        Sitzung.abmelden()
-        Sitzung.uebernehmen(zugang.token, zugang.refreshToken, server.apiBasis)
+        server = Geraet.angemeldet()
     }
 
     @After

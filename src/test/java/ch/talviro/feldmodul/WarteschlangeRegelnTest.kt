@@ -20,13 +20,7 @@ class WarteschlangeRegelnTest {
 
     @Before
     fun vorbereiten() {
-        Geraet.vorbereiten()
-        FeldDatenbank.loeschen()
-        FeldDatenbank.oeffnen()
-        server = Bueroserver.starten()
-        val zugang = server.anmelden()
-        Sitzung.abmelden()
-        Sitzung.uebernehmen(zugang.token, zugang.refreshToken, server.apiBasis)
+        server = Geraet.angemeldet()
     }
 
     @After
