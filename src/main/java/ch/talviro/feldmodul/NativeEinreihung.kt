@@ -30,6 +30,7 @@ object NativeEinreihung {
             protokollLokal = protokollLokal, protokollServerId = namefuer,
             dateiPfad = File(dateiname).name, dateiname = anzeigename, mime = mime,
             sortierung = sortierung, nutzlast = beschriftung)
+        FeldMelder.melden("warteschlangeGeaendert")
         // The sync is triggered after queueing so the run it starts can already see the new job.
         sync.anstossen()
         return auftrag
@@ -49,6 +50,7 @@ object NativeEinreihung {
             art = Warteschlange.Art.protokollAnlage, kennung = kennung,
             projektId = projektId, protokollLokal = kennung,
             nutzlast = Spiegel.alsJsonMitLeerwerten(felder))
+        FeldMelder.melden("warteschlangeGeaendert")
         // The same felder map is passed to the mirror as was serialized into the job metadata,
         // keeping both copies in step.
         val protokoll = spiegel.protokollLokalAnlegen(projektId, kennung, felder)

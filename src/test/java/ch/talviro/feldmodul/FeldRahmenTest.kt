@@ -143,10 +143,20 @@ class FeldRahmenTest {
         assertEquals("abnahmeprotokoll", amServer.getString("protocol_type"))
         assertEquals("2026-11-27 07:30 Halle 2", "${amServer.getString("date")} ${amServer.getString("time")} ${amServer.getString("location")}")
         val kennung = amServer.getString("client_uuid")
-        val auftrag = Warteschlange.auftrag(Warteschlange.Art.protokollAnlage, kennung)!!
-        assertEquals(Warteschlange.Zustand.fertig, auftrag.zustand)
+        regel.waitUntil(5_000) { Warteschlange.auftrag(Warteschlange.Art.protokollAnlage, kennung)?.zustand == Warteschlange.Zustand.fertig }
         regel.waitUntil(5_000) { Spiegel.zahl(Spiegel.geteilt.protokoll(kennung)?.get("id")) == amServer.getLong("id") }
         warten("Abnahmeprotokoll #1 · 27.11.2026 · Halle 2")
+    }
+
+    @Test
+    fun kopfZaehltDasImRahmenAngelegteProtokollWennDerServerVersagt() {
+        warten("Alles übertragen")
+        server.scheitern(503, 10)
+        tippen("Schulhaus Lindenhof")
+        tippen("Neues Protokoll")
+        tippen("Anlegen")
+        warten("Noch nicht beim Server — geht los, sobald Netz da ist.")
+        warten("1 Sache unterwegs")
     }
 
     @Test
