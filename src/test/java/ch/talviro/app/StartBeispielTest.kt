@@ -13,8 +13,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import ch.talviro.Geraet
 import ch.talviro.Webteil
 import ch.talviro.feldmodul.FeldRahmenActivity
+import ch.talviro.feldmodul.FeldStarter
 import ch.talviro.stubs.Bueroserver
 import java.io.File
 import java.time.Duration
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Das Start-Beispiel: startet die App wie ein Telefon, mit dem Stand-in des Büroservers, und zeigt,
@@ -40,6 +43,12 @@ class StartBeispielTest {
     @Test
     fun start() {
         val server = Bueroserver.starten()
+
+        // Wie ein Telefon beim Anlegen des Prozesses, vor dem ersten Start: der Anbieter des Manifests
+        // startet das Feldmodul (Sync mit Netzwächter, Bergung der letzten Aufnahme, Aufräumen).
+        Geraet.vorbereiten()
+        Robolectric.setupContentProvider(FeldStarter::class.java, "ch.talviro.app.feldstarter")
+        println("== FeldStarter: " + ShadowLog.getLogsForTag("Feldmodul/Start").joinToString { it.msg })
 
         // Erster Start: der Start-Eintrag zeigt die WebView (Büro). Der Web-Teil meldet sich an,
         // holt die Projekte in den Spiegel und stellt den Rahmenschalter an.

@@ -208,8 +208,7 @@ class SyncDienstTest {
         assertEquals(setOf("image/jpeg", "audio/mp4"), server.dateien(101).map { it.mime }.toSet())
         assertEquals(1, FeldStart.letzteBergung!!.geborgen.size)
         assertTrue(LaufendeAufnahme.offene().isEmpty())
-        warten { !FeldDatenbank.medienDatei("aufnahme-7.m4a").exists() }
-        assertEquals(Warteschlange.Zustand.fertig, zustand(halb.id))
+        warten { !FeldDatenbank.medienDatei("aufnahme-7.m4a").exists() && zustand(halb.id) == Warteschlange.Zustand.fertig }
     }
 
     @Test
