@@ -233,6 +233,8 @@ object Dokumentenscanner {
             }
 
             FeldUmgebung.aufHauptstrang {
+                // A page stored after the scan has ended belongs to no scan and is deleted.
+                if (!offen) { wegraeumen(listOf(datei)); return@aufHauptstrang }
                 ablagen += datei
                 seiten = ablagen.size
                 legtAb = false
@@ -269,7 +271,9 @@ object Dokumentenscanner {
     /** Abbruch: alle abgelegten Seiten werden gelöscht. */
     @JvmStatic
     fun abbrechen() {
-        if (!offen) return
+        // Like the masked Abbrechen, a cancel waits while a page is stored or the pages are being
+        // queued, so no file is deleted under the queue and no later beenden ends another scan.
+        if (!offen || legtAb) return
         wegraeumen(ablagen)
         beenden(Ausgang.abgebrochen)
     }

@@ -90,7 +90,14 @@ object FeldDatenbank {
             ausfuehrenIntern("PRAGMA synchronous=NORMAL", emptyList())
             db.setForeignKeyConstraintsEnabled(true)
 
-            schemaFuehren()
+            try {
+                schemaFuehren()
+            } catch (e: Exception) {
+                // A failed stage leaves the database closed, so the next oeffnen retries it.
+                griff = null
+                db.close()
+                throw e
+            }
             schutzSetzen()
         }
     }

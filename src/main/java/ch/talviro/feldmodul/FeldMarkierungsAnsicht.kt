@@ -217,15 +217,16 @@ private fun Flaeche(
                 .pointerInput(bild) {
                     awaitEachGesture {
                         // The press counts even if another handler has already consumed it.
-                        val start = awaitFirstDown(requireUnconsumed = false).position
+                        val finger = awaitFirstDown(requireUnconsumed = false)
+                        val start = finger.position
                         // The field is fixed at touch-down and used for the whole gesture, so all
                         // points of one stroke share the same frame even if the layout changes
                         // mid-drag.
                         val feld = bildfeld(bild, size.toSize())
                         // Rechnen nur mit Koordinaten, die auf dem Foto liegen:
                         // fällt ein Finger irgendwo anders auf, geht nichts
-                        // hinter dem Bild verloren.
-                        if (start !in feld) return@awaitEachGesture
+                        // hinter dem Bild verloren. Ohne Foto wird nicht gezeichnet.
+                        if (bild == null || start !in feld) return@awaitEachGesture
 
                         var ort = start
                         // A draft with start equal to end exists from the first touch. If the
@@ -234,10 +235,10 @@ private fun Flaeche(
                         beiZug(start, ort, feld)
                         do {
                             val ereignis = awaitPointerEvent(PointerEventPass.Main)
-                            // Only the change whose id equals the first entry in this event's list
-                            // moves the shape, so further fingers do not pull it elsewhere.
+                            // Only the finger that started the stroke moves the shape, so further
+                            // fingers do not pull it elsewhere.
                             ereignis.changes
-                                .firstOrNull { it.id == ort.let { id -> ereignis.changes.first().id } }
+                                .firstOrNull { it.id == finger.id }
                                 ?.let { aenderung ->
                                     if (aenderung.pressed) {
                                         ort = aenderung.position

@@ -42,15 +42,19 @@ class FeldRahmenModell {
 
     private val warteschlange = Warteschlange.geteilt
 
+    /** Der Netz-Beobachter dieses Modells; [loesen] meldet ihn wieder ab. */
+    private val netzBeobachter: (Boolean) -> Unit = { standLesen() }
+
     fun anschliessen() {
         Netzlage.geteilt.starten()
         // Each network change triggers a recount, since the header state depends on connectivity.
-        Netzlage.geteilt.beobachten { standLesen() }
+        Netzlage.geteilt.beobachten(netzBeobachter)
         FeldMelder.abonnieren(Meldeverteiler.Abonnent.rahmen) { name, inhalt -> meldung(name, inhalt) }
         standLesen()
     }
 
     fun loesen() {
+        Netzlage.geteilt.abbestellen(netzBeobachter)
         FeldMelder.abbestellen(Meldeverteiler.Abonnent.rahmen)
     }
 

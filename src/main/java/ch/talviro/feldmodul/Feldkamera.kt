@@ -193,12 +193,14 @@ private fun Kameraflaeche(
         val besorger = ProcessCameraProvider.getInstance(kontext)
         // Fuer das Abreissen: der Anbieter, sobald er geliefert ist.
         var anbieter: ProcessCameraProvider? = null
+        var abgerissen = false
         besorger.addListener(
             {
+                // A surface that left the composition before the provider came binds nothing.
+                if (abgerissen) return@addListener
                 try {
                     val handle = besorger.get()
-                    // Kept so onDispose can unbind. If the effect is disposed before the listener
-                    // runs, anbieter is still null and nothing is unbound there.
+                    // Kept so onDispose can unbind.
                     anbieter = handle
                     val bild =
                         Preview.Builder().build().apply {
@@ -231,6 +233,7 @@ private fun Kameraflaeche(
             // Reset before unbinding so the shutter cannot fire against a camera that is being
             // torn down.
             bereit = false
+            abgerissen = true
             anbieter?.unbindAll()
         }
     }

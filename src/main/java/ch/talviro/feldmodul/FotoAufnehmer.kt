@@ -123,7 +123,8 @@ object FotoAufnehmer {
     /** Die Aufnahme wurde ohne Bild abgebrochen. */
     @JvmStatic
     fun abbrechen() {
-        if (!offen) return
+        // Like the masked Abbrechen, a cancel waits while the photo is being stored and queued.
+        if (!offen || legtAb) return
         beenden(Ausgang.abgebrochen)
     }
 

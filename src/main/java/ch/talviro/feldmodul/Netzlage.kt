@@ -69,6 +69,12 @@ object Netzlage {
         FeldUmgebung.aufHauptstrang { empfang(stand) }
     }
 
+    /** Abmelden: [empfang] bekommt keine Aenderung mehr. */
+    @JvmStatic
+    fun abbestellen(empfang: (Boolean) -> Unit) {
+        synchronized(sperre) { beobachter.remove(empfang) }
+    }
+
     /** Beobachtung scharf stellen — einmal, sobald die Umgebung bereit ist.
      * Scheitert die Anmeldung, bleibt es beim ersten Urteil. */
     @JvmStatic

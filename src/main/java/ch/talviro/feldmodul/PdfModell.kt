@@ -65,16 +65,14 @@ class PdfModell {
 
     /** Neues Protokoll: Ordner der alten PDFs leeren, dann Lage ermitteln. */
     fun holen(kennung: Protokollkennung) {
+        // The counter is raised on the caller's thread, so an older run still at work sees the
+        // change at once. Every later step compares against this value; once another change
+        // raises the counter, this run's results are dropped.
+        val meinLauf = ++lauf
         // The loading state is reported before queueing, so the screen leaves the old PDF at once,
         // even while older work is still running.
-        melden(Lage.laedt)
+        melden(Lage.laedt, meinLauf)
         schlange.execute {
-            // The counter is raised on the queue thread, so a run counts only once the jobs queued
-            // before it have finished.
-            ++lauf
-            // Every later step compares against this value; once another change raises the
-            // counter, this run's results are dropped.
-            val meinLauf = lauf
             // Close the reader and its handle before emptying the folder, so no file is deleted
             // while it is still open.
             schliessen()
@@ -85,8 +83,8 @@ class PdfModell {
 
     /** Protokollwechsel ohne Nachfolger: Leser zu, Ordner leer. */
     fun aufraeumen() {
+        ++lauf
         schlange.execute {
-            ++lauf
             schliessen()
             ordnerLeeren()
         }
@@ -240,7 +238,7 @@ class PdfModell {
                     melden(Lage.nichts(satzZu(0), nochmal = true))
                     return@execute
                 }
-                oeffnen(datei2)
+                oeffnen(datei2, meinLauf)
             }
         } catch (e: Throwable) {
             Log.e(TAG, "PDF nicht geholt: ${e.message ?: e.javaClass.simpleName}")
@@ -255,7 +253,7 @@ class PdfModell {
 
     // ——— öffnen & zeichnen (nur auf dem Nebenstrang) ———
 
-    private fun oeffnen(datei: File) {
+    private fun oeffnen(datei: File, meinLauf: Int) {
         var griff: ParcelFileDescriptor? = null
         var leser: PdfRenderer? = null
         try {
@@ -273,7 +271,7 @@ class PdfModell {
                 melden(Lage.nichts(
                     "Dieses PDF l\u00e4sst sich nicht anzeigen. Im B\u00fcro l\u00e4sst es sich neu erzeugen.",
                     nochmal = false,
-                ))
+                ), meinLauf)
                 return
             }
             // Seitenverhältnis Höhe je Breite, je angezeigter Seite
@@ -297,7 +295,7 @@ class PdfModell {
                 abgeschnitten = seiten - frei,
                 verhaeltnisse = verhaeltnisse,
                 bildbreite = bildbreite(),
-            ))
+            ), meinLauf)
         } catch (e: Throwable) {
             Log.e(TAG, "PDF nicht lesbar: ${e.message ?: e.javaClass.simpleName}")
             try { leser?.close() } catch (e2: Throwable) { Log.e(TAG, "Leser nicht schliessbar: ${e2.message}") }
@@ -307,7 +305,7 @@ class PdfModell {
             melden(Lage.nichts(
                 "Dieses PDF l\u00e4sst sich nicht anzeigen. Im B\u00fcro l\u00e4sst es sich neu erzeugen.",
                 nochmal = false,
-            ))
+            ), meinLauf)
         }
     }
 
@@ -373,9 +371,10 @@ class PdfModell {
         ordner.listFiles()?.forEach { it.delete() }
     }
 
-    private fun melden(neue: Lage) {
-        // Compose state is written only on the main thread, in the order the reports were queued.
-        FeldUmgebung.aufHauptstrang { lage = neue }
+    private fun melden(neue: Lage, meinLauf: Int = lauf) {
+        // Compose state is written only on the main thread, in the order the reports were queued;
+        // a report of a run that has been replaced meanwhile is dropped there.
+        FeldUmgebung.aufHauptstrang { if (meinLauf == lauf) lage = neue }
     }
 
     private companion object {

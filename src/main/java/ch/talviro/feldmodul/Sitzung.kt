@@ -337,8 +337,9 @@ object Sitzung {
                 // der Refresh war ungueltig oder gesperrt -- erneut anmelden.
                 401, 403 -> {
                     // Only 401 and 403 end the session. They clear the tokens and the country, so
-                    // the waiting callers get an error where session-gone is true.
-                    abmelden()
+                    // the waiting callers get an error where session-gone is true. A login taken
+                    // over while the refresh was under way is not this session and stays.
+                    synchronized(sperre) { if (refreshToken == refresh) abmelden() }
                     return Antwort.Fehlschlag(Fehler.erneuerungAbgelehnt)
                 }
                 // alle anderen Codes lassen die Anmeldung bestehen.
@@ -355,8 +356,12 @@ object Sitzung {
             }
             // Kommt kein neuer Refresh-Token zurueck, bleibt der alte stehen.
             val neuerRefresh = antwort.optString("refreshToken", "")
-            // Adresse und Land bleiben unveraendert.
-            val ok = uebernehmen(neuesAccess, neuerRefresh.ifEmpty { null }, null, null)
+            // Adresse und Land bleiben unveraendert. Wurde waehrend der Erneuerung abgemeldet oder
+            // neu angemeldet, gilt das: die Tokens der alten Sitzung werden verworfen.
+            val ok = synchronized(sperre) {
+                if (refreshToken != refresh) return Antwort.Fehlschlag(Fehler.antwortUnbrauchbar)
+                uebernehmen(neuesAccess, neuerRefresh.ifEmpty { null }, null, null)
+            }
             if (!ok) Log.e("Feldmodul", "Sitzung: Ablage-Schreiben nach Rotation fehlgeschlagen \u2014 Token nur im Prozessgedaechtnis")
             Antwort.Erfolg(neuesAccess)
         } catch (_: IOException) {

@@ -180,7 +180,8 @@ object SyncDienst {
                     synchronized(sperre) { laufende++ }
                     try {
                         starten(auftrag)
-                        gesendet++
+                        // Failures are booked inside starten; only a job the server took counts.
+                        if (runCatching { Warteschlange.auftrag(auftrag.id)?.zustand }.getOrNull() == Warteschlange.Zustand.fertig) gesendet++
                     } catch (ausnahme: Throwable) {
                         Log.w(TAG, "Auftrag ${auftrag.id} unerwartet gescheitert: ${ausnahme.javaClass.simpleName}")
                         technischGescheitert(auftrag, "Unerwarteter Fehler beim Senden.")
@@ -376,7 +377,8 @@ object SyncDienst {
             eintrag("meetings/$serverId", token)
         } catch (ausnahme: Lesefehler) {
             if (ausnahme is Lesefehler.status) {
-                fehlschlagVerbuchen(auftrag, ausnahme.code, ausnahme.text)
+                // The error text is already taken from the body; it is not parsed a second time.
+                fehlschlagVerbuchen(auftrag, ausnahme.code, null, ausnahme.text)
                 return
             }
             technischGescheitert(auftrag, "Der Stand im Buero war nicht lesbar (${ausnahme.message}).")
@@ -695,8 +697,7 @@ object SyncDienst {
     // ------------------------------------------------------------------
 
     /** Ordnet eine Fehlerantwort des Servers ein und verbucht sie. */
-    private fun fehlschlagVerbuchen(auftrag: Warteschlange.Auftrag, status: Int, korper: String?) {
-        val text = fehlertext(korper)
+    private fun fehlschlagVerbuchen(auftrag: Warteschlange.Auftrag, status: Int, korper: String?, text: String? = fehlertext(korper)) {
         val klasse = Warteschlange.deuten(status, text, auftrag.art)
         when (klasse) {
             is Warteschlange.Fehlerklasse.tokenAbgelaufen -> {

@@ -70,6 +70,8 @@ class UebersichtModell {
                 val satz = "Diese Liste ist gerade nicht lesbar."
                 Log.e("Feldmodul/rahmen", "Übersicht nicht lesbar: ${e.message ?: e.javaClass.simpleName}")
                 FeldUmgebung.aufHauptstrang {
+                    // No rows of an older reading stay to be retried or discarded.
+                    posten = emptyList()
                     ueberschrift = satz
                     fusszeile = ""
                 }

@@ -52,6 +52,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Die Schirme des Feld-Rahmens, jeder durch [FeldRahmenActivity] gegen den Stand-in des Büros.
@@ -157,6 +158,12 @@ class FeldRahmenTest {
         tippen("Anlegen")
         warten("Noch nicht beim Server — geht los, sobald Netz da ist.")
         warten("1 Sache unterwegs")
+        // Ein neu aufgebautes Fenster zählt weiter, ohne dass sich Netz-Beobachter ansammeln.
+        val beobachter = { ReflectionHelpers.getStaticField<List<*>>(Netzlage::class.java, "beobachter").size }
+        val vorher = beobachter()
+        repeat(2) { regel.activityRule.scenario.recreate() }
+        warten("1 Sache unterwegs")
+        assertEquals(vorher, beobachter())
     }
 
     @Test

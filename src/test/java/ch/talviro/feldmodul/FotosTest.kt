@@ -174,6 +174,43 @@ class FotosTest {
     }
 
     @Test
+    fun abbrechenWaehrendDesAblegensGiltNichtUndEineSeiteNachDemEndeWirdGeloescht() {
+        val ausgaenge = mutableListOf<Any>()
+        fun roh() = FotoAufnehmer.rohdatei().also { jpegSchreiben(it, 800, 600, Color.GRAY) }
+        // Ein Abbrechen, während das Foto abgelegt wird, gilt nicht: das Foto kommt als eingereiht.
+        regel.runOnUiThread {
+            FotoAufnehmer.aufnehmen(kennung.lokal, null) { ausgaenge += it }
+            FotoAufnehmer.bildFertig(roh())
+            FotoAufnehmer.abbrechen()
+        }
+        warten { !FotoAufnehmer.offen }
+        assertTrue(ausgaenge.single() is FotoAufnehmer.Ausgang.eingereiht)
+
+        // Ebenso nach "Fertig", während die Seiten eingereiht werden: keine Datei geht verloren.
+        regel.runOnUiThread {
+            Dokumentenscanner.scannen(kennung.lokal, null) { ausgaenge += it }
+            Dokumentenscanner.seiteFertig(roh())
+        }
+        warten { Dokumentenscanner.seiten == 1 }
+        regel.runOnUiThread { Dokumentenscanner.abschliessen(); Dokumentenscanner.abbrechen() }
+        warten { !Dokumentenscanner.offen }
+        assertTrue(ausgaenge.last() is Dokumentenscanner.Ausgang.eingereiht)
+        val dateien = auftraege().map { it.dateiPfad!! }
+        assertEquals(2, dateien.size)
+        dateien.forEach { assertTrue(it, FeldDatenbank.medienDatei(it).isFile) }
+
+        // Endet der Scan, während eine Seite noch abgelegt wird, wird sie danach gelöscht.
+        regel.runOnUiThread {
+            Dokumentenscanner.scannen(kennung.lokal, null) { ausgaenge += it }
+            Dokumentenscanner.seiteFertig(roh())
+            Dokumentenscanner.seiteFehlgeschlagen(null)
+        }
+        warten { FeldDatenbank.medienOrdner.list()!!.toSet() == dateien.toSet() }
+        assertTrue(ausgaenge.last() is Dokumentenscanner.Ausgang.fehler)
+        assertEquals(0, Dokumentenscanner.seiten)
+    }
+
+    @Test
     fun scanMitDemGeraetescannerReihtJedeSeiteEin() {
         Seitenscanner.einrichten()
         zuDenFotos()

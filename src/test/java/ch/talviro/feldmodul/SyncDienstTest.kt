@@ -9,7 +9,9 @@ import ch.talviro.feldmodul.kern.Protokollkennung
 import ch.talviro.feldmodul.kern.TeilnehmerStand
 import ch.talviro.Geraet
 import ch.talviro.stubs.Bueroserver
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -23,6 +25,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -90,6 +93,52 @@ class SyncDienstTest {
         Abmeldeweg.nachWiederanmeldung(Sitzung.nutzerId(neu.token))
         warten { zustand(anlage.id) == Warteschlange.Zustand.fertig && Spiegel.geteilt.protokollMitLage(kennung, null)!!["anlage_grund"] == null }
         assertEquals(1, server.protokolle(7).count { it.optString("client_uuid") == kennung })
+    }
+
+    /**
+     * Eine Erneuerung, deren Antwort ([status], mit frischen Tokens) erst kommt, nachdem
+     * [dazwischen] gelaufen ist.
+     */
+    private fun erneuerungMitZwischenfall(status: Int, dazwischen: () -> Unit) {
+        val alt = server.anmelden(laufzeit = 0)
+        val angekommen = CountDownLatch(1)
+        val weiter = CountDownLatch(1)
+        val neben = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        neben.createContext("/api/auth/refresh") { a ->
+            angekommen.countDown()
+            weiter.await(10, TimeUnit.SECONDS)
+            val neu = server.anmelden()
+            val rumpf = JSONObject().put("token", neu.token).put("refreshToken", neu.refreshToken).toString().toByteArray()
+            a.sendResponseHeaders(status, rumpf.size.toLong())
+            a.responseBody.write(rumpf)
+            a.close()
+        }
+        neben.start()
+        try {
+            Sitzung.uebernehmen(alt.token, alt.refreshToken, "http://127.0.0.1:${neben.address.port}/api")
+            val fertig = CountDownLatch(1)
+            Sitzung.token { fertig.countDown() }
+            assertTrue(angekommen.await(10, TimeUnit.SECONDS))
+            dazwischen()
+            weiter.countDown()
+            assertTrue(fertig.await(10, TimeUnit.SECONDS))
+        } finally {
+            neben.stop(0)
+        }
+    }
+
+    @Test
+    fun eineLaufendeErneuerungUeberschreibtWederAbmeldungNochNeueAnmeldung() {
+        erneuerungMitZwischenfall(200) { Sitzung.abmelden() }
+        assertNull(Sitzung.refreshToken)
+        assertNull(Sitzung.accessToken)
+
+        for (status in listOf(200, 401)) {
+            val neu = server.anmelden()
+            erneuerungMitZwischenfall(status) { Sitzung.uebernehmen(neu.token, neu.refreshToken, server.apiBasis) }
+            assertEquals(neu.refreshToken, Sitzung.refreshToken)
+            assertEquals(neu.token, Sitzung.accessToken)
+        }
     }
 
     @Test

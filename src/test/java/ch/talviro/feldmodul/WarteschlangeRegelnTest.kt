@@ -1,10 +1,12 @@
 package ch.talviro.feldmodul
 
+import android.database.sqlite.SQLiteDatabase
 import ch.talviro.Geraet
 import ch.talviro.stubs.Bueroserver
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -92,7 +94,7 @@ class WarteschlangeRegelnTest {
         val token = Sitzung.accessToken
         server.scheitern(401, 10)
 
-        assertEquals(SyncDienst.Bilanz(2, 1), SyncDienst.abarbeiten())
+        assertEquals(SyncDienst.Bilanz(0, 1), SyncDienst.abarbeiten())
         assertEquals(2, server.anfragen.count { it == "POST meetings/101/upload-datei" })
         // Nach dem zweiten Versuch bleibt der Auftrag offen, nicht als laufend ohne Arbeiter.
         assertEquals(Warteschlange.Zustand.offen, w.auftrag(id)!!.zustand)
@@ -101,5 +103,15 @@ class WarteschlangeRegelnTest {
         server.scheitern(401, 0)
         assertEquals(SyncDienst.Bilanz(1, 0), SyncDienst.abarbeiten())
         assertEquals(Warteschlange.Zustand.fertig, w.auftrag(id)!!.zustand)
+    }
+
+    @Test
+    fun eineGescheiterteSchemastufeWirdBeimNaechstenOeffnenWiederholt() {
+        // Eine Datei auf Stufe 7, der die Teilnehmer fehlen: Stufe 8 scheitert.
+        FeldDatenbank.schliessen()
+        SQLiteDatabase.openOrCreateDatabase(FeldDatenbank.dateiPfad, null).use { it.execSQL("DROP TABLE teilnehmer"); it.version = 7 }
+        assertThrows(FeldDatenbank.Fehler::class.java) { FeldDatenbank.oeffnen() }
+        // Das nächste Öffnen versucht die Stufe wieder, statt mit halbem Schema offen zu sein.
+        assertThrows(FeldDatenbank.Fehler::class.java) { FeldDatenbank.oeffnen() }
     }
 }
