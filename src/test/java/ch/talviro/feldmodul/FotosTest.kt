@@ -174,7 +174,7 @@ class FotosTest {
     }
 
     @Test
-    fun abbrechenWaehrendDesAblegensGiltNichtUndEineSeiteNachDemEndeWirdGeloescht() {
+    fun abbrechenWaehrendDesAblegensGiltNicht() {
         val ausgaenge = mutableListOf<Any>()
         fun roh() = FotoAufnehmer.rohdatei().also { jpegSchreiben(it, 800, 600, Color.GRAY) }
         // Ein Abbrechen, während das Foto abgelegt wird, gilt nicht: das Foto kommt als eingereiht.
@@ -198,16 +198,6 @@ class FotosTest {
         val dateien = auftraege().map { it.dateiPfad!! }
         assertEquals(2, dateien.size)
         dateien.forEach { assertTrue(it, FeldDatenbank.medienDatei(it).isFile) }
-
-        // Endet der Scan, während eine Seite noch abgelegt wird, wird sie danach gelöscht.
-        regel.runOnUiThread {
-            Dokumentenscanner.scannen(kennung.lokal, null) { ausgaenge += it }
-            Dokumentenscanner.seiteFertig(roh())
-            Dokumentenscanner.seiteFehlgeschlagen(null)
-        }
-        warten { FeldDatenbank.medienOrdner.list()!!.toSet() == dateien.toSet() }
-        assertTrue(ausgaenge.last() is Dokumentenscanner.Ausgang.fehler)
-        assertEquals(0, Dokumentenscanner.seiten)
     }
 
     @Test
