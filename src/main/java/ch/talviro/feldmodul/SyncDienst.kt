@@ -181,7 +181,8 @@ object SyncDienst {
                     try {
                         starten(auftrag)
                         // Failures are booked inside starten; only a job the server took counts.
-                        if (runCatching { Warteschlange.auftrag(auftrag.id)?.zustand }.getOrNull() == Warteschlange.Zustand.fertig) gesendet++
+                        val stand = try { Warteschlange.auftrag(auftrag.id) } catch (_: Exception) { null }
+                        if (stand?.zustand == Warteschlange.Zustand.fertig) gesendet++
                     } catch (ausnahme: Throwable) {
                         Log.w(TAG, "Auftrag ${auftrag.id} unerwartet gescheitert: ${ausnahme.javaClass.simpleName}")
                         technischGescheitert(auftrag, "Unerwarteter Fehler beim Senden.")
