@@ -78,7 +78,7 @@ fun Feldscanner() {
         beiBild = aufnehmer::seiteFertig,
         beiFehler = aufnehmer::seiteFehlgeschlagen,
         beiAbbruch = aufnehmer::abbrechen,
-        content = ComposableSingletonsFeldkameraKt.kameraflaecheInhalt,
+        content = FeldkameraInhalte.kameraflaecheInhalt,
     )
 }
 

@@ -16,9 +16,9 @@ class TeilnehmerZeileInhalt(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The entry is read once by index, so the switch lambda uses this exact entry.
-        val z = items[index]
+        val zeile = items[index]
         // Each switch passes its new value and the entry straight to the model, which changes the
         // status.
-        Personenzeile(z) { modell.umschalten(z, it) }
+        Personenzeile(zeile) { modell.umschalten(zeile, it) }
     }
 }

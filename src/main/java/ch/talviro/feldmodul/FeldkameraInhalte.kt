@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-object ComposableSingletonsFeldkameraKt {
+object FeldkameraInhalte {
   /** Inhalt der Kamerafläche: Rückfall-Hinweis, Seitenzähler und "Fertig"-Knopf. */
   internal val kameraflaecheInhalt: @Composable ColumnScope.() -> Unit = {
     val rueckfallGrund = Dokumentenscanner.rueckfallGrund

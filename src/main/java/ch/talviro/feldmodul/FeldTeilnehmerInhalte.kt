@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Holds lambdas that are created once, so the same instance is reused on every recomposition.
  */
-object ComposableSingletonsFeldTeilnehmerAnsichtKt {
+object FeldTeilnehmerInhalte {
   /** Hinweis unter der Teilnehmerliste. */
   internal val hinweis: @Composable LazyItemScope.() -> Unit = {
     Text(
