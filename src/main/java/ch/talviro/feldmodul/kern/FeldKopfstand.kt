@@ -49,17 +49,17 @@ object FeldKopfstand {
         if (!netzDa) {
             // Offline counts all open items, waiting ones included, since nothing leaves the
             // device either way.
-            val auf = maxOf(0, offen)
-            return if (auf == 0) Stand(stufe = Stufe.ohneNetz, text = "Kein Netz")
-            else Stand(stufe = Stufe.ohneNetz, text = "Kein Netz — ${sachen(auf)} auf dem Gerät")
+            val aufDemGeraet = maxOf(0, offen)
+            return if (aufDemGeraet == 0) Stand(stufe = Stufe.ohneNetz, text = "Kein Netz")
+            else Stand(stufe = Stufe.ohneNetz, text = "Kein Netz — ${sachen(aufDemGeraet)} auf dem Gerät")
         }
         if (unterwegs > 0) return Stand(stufe = Stufe.unterwegs, text = "${sachen(unterwegs)} unterwegs")
         // Only reached when nothing else is moving, so waiting items are named separately instead
         // of being folded into the count.
         if (wartendAufAnlage > 0) {
             // German verb agreement: one item "wartet", several "warten".
-            val faden = if (wartendAufAnlage == 1) "wartet" else "warten"
-            return Stand(stufe = Stufe.unterwegs, text = "${sachen(wartendAufAnlage)} $faden auf ihr Protokoll")
+            val verb = if (wartendAufAnlage == 1) "wartet" else "warten"
+            return Stand(stufe = Stufe.unterwegs, text = "${sachen(wartendAufAnlage)} $verb auf ihr Protokoll")
         }
         return Stand(stufe = Stufe.ruhig, text = "Alles übertragen")
     }

@@ -20,7 +20,7 @@ object Markierung {
      * rohwert is the stored text of the tool and is separate from the "arrow"/"circle" used in
      * JSON.
      */
-    enum class Werkzeug(val rohwert: kotlin.String) {
+    enum class Werkzeug(val rohwert: String) {
         kreis("kreis"),
         pfeil("pfeil"),
     }
@@ -33,7 +33,7 @@ object Markierung {
      */
     data class Form(
         val werkzeug: Werkzeug,
-        val farbe: kotlin.String,
+        val farbe: String,
         val x1: Double,
         val y1: Double,
         val x2: Double,
@@ -120,7 +120,7 @@ object Markierung {
      * Die Formen als JSON-Liste mit den Feldern type, color, x1, y1, x2, y2.
      */
     @JvmStatic
-    fun alsJSON(formen: List<Form>): kotlin.String {
+    fun alsJSON(formen: List<Form>): String {
         // linkedMapOf keeps the key order, so the fields are written as type, color, x1, y1, x2,
         // y2.
         val netz = formen.map { form ->
@@ -138,10 +138,10 @@ object Markierung {
 
     /** Zurueck vom Netz in Formen. Ungueltige Stuecke fallen still raus, Werte klemmen sich in den Bereich. */
     @JvmStatic
-    fun ausJSON(text: kotlin.String?): List<Form> =
+    fun ausJSON(text: String?): List<Form> =
         text?.let { MiniJSON.listeVonObjekten(it) }?.mapNotNull { form(it) } ?: emptyList()
 
-    private fun form(roh: Map<kotlin.String, Any?>): Form? {
+    private fun form(roh: Map<String, Any?>): Form? {
         // Each coordinate may arrive as a number or as text; one unreadable coordinate drops the
         // whole shape instead of guessing a value.
         val x1 = zahl(roh["x1"]) ?: return null
@@ -151,8 +151,8 @@ object Markierung {
         // Any type other than "arrow", including a missing one, becomes a circle; a missing or
         // non-text colour falls back to the first palette colour.
         return Form(
-            werkzeug = if (roh["type"] as? kotlin.String == "arrow") Werkzeug.pfeil else Werkzeug.kreis,
-            farbe = roh["color"] as? kotlin.String ?: FARBEN[0],
+            werkzeug = if (roh["type"] as? String == "arrow") Werkzeug.pfeil else Werkzeug.kreis,
+            farbe = roh["color"] as? String ?: FARBEN[0],
             x1 = begrenzt(x1), y1 = begrenzt(y1),
             x2 = begrenzt(x2), y2 = begrenzt(y2),
         )
@@ -160,13 +160,13 @@ object Markierung {
 
     private fun zahl(wert: Any?): Double? = when (wert) {
         is Number -> wert.toDouble()
-        is kotlin.String -> wert.toDoubleOrNull()
+        is String -> wert.toDoubleOrNull()
         else -> null
     }
 
     /** Hinweis, wenn die Markierung auf dem Foto steht, aber der Vermerk nicht gespeichert werden konnte. */
     @JvmStatic
-    fun notizFehltHinweis(grund: kotlin.String): kotlin.String =
+    fun notizFehltHinweis(grund: String): String =
         "Die Markierung ist auf dem Foto und geht so hinaus — daran fehlt nichts." +
             " Nur der Vermerk daneben liess sich nicht speichern: $grund" +
             " Wenn du dieses Foto später noch einmal markierst, kommen die neuen Striche über die alten, statt sie zu ersetzen."

@@ -120,8 +120,8 @@ object Protokollzeile {
         // Zero, negative and null numbers show only the type name, with no "#" and no provisional
         // mark.
         if (nummer == null || nummer <= 0) return typname
-        val weithin = if (vorlaeufig) " (vorläufig)" else ""
-        return "$typname #$nummer$weithin"
+        val zusatz = if (vorlaeufig) " (vorläufig)" else ""
+        return "$typname #$nummer$zusatz"
     }
 
     /** «2026-04-27» → «27.04.2026»; Unlesbares bleibt roh. */

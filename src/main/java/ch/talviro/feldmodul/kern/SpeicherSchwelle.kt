@@ -52,13 +52,13 @@ object SpeicherSchwelle {
 
     @JvmStatic
     fun pruefen(freieBytes: Long): Lage {
-        val min = minutenFuer(freieBytes)
+        val minuten = minutenFuer(freieBytes)
         // The refuse threshold is checked before the warn threshold, so anything under 10 minutes
         // counts as zuWenig and never as knapp.
         return when {
-            min < VERWEIGERN_UNTER_MINUTEN -> Lage.zuWenig(min)
-            min < WARNEN_UNTER_MINUTEN -> Lage.knapp(min)
-            else -> Lage.reichlich(min)
+            minuten < VERWEIGERN_UNTER_MINUTEN -> Lage.zuWenig(minuten)
+            minuten < WARNEN_UNTER_MINUTEN -> Lage.knapp(minuten)
+            else -> Lage.reichlich(minuten)
         }
     }
 

@@ -66,11 +66,11 @@ object TeilnehmerStand {
     fun hinzufuegen(liste: List<Person>, person: Person): List<Person> {
         val name = person.name.trim()
         if (name.isEmpty() || liste.size >= HOECHSTZAHL) return liste
-        val genauso = Person(name, person.firma.trim(), person.kuerzel.trim(), person.status)
+        val getrimmt = Person(name, person.firma.trim(), person.kuerzel.trim(), person.status)
         // The duplicate test uses the key, so "Anna" and " anna " count as the same person and the
         // first entry wins.
         if (liste.any { schluessel(it.name) == schluessel(name) }) return liste
-        return liste + genauso
+        return liste + getrimmt
     }
 
     /** Entfernt alle Eintraege mit diesem Namen. */
@@ -176,8 +176,8 @@ object TeilnehmerStand {
             drin.add(schluessel(p.name))
             // A project person's status comes only from the checked list; if they are not in it
             // the row gets null and stays unchecked.
-            val vonMenschHand = stand.firstOrNull { schluessel(it.name) == schluessel(p.name) }
-            zeilen.add(Zeile(person = p, status = vonMenschHand?.status, ausProjekt = true))
+            val abgehakt = stand.firstOrNull { schluessel(it.name) == schluessel(p.name) }
+            zeilen.add(Zeile(person = p, status = abgehakt?.status, ausProjekt = true))
         }
         for (p in stand) {
             // Whoever is already shown as a project person appears only once, with the status from
