@@ -1,10 +1,12 @@
 package ch.talviro.feldmodul
 
 import android.database.Cursor
+import android.database.SQLException
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteStatement
 import ch.talviro.feldmodul.kern.Schemaplan
 import java.io.File
+import java.io.IOException
 
 /**
  * Die oertliche Datenbank des Feldmoduls.
@@ -65,7 +67,7 @@ object FeldDatenbank {
     // Darf mehrfach aufgerufen werden -- ein bereits offener Griff bleibt wie er
     // ist.
     @JvmStatic
-    @Throws(Fehler::class, java.io.IOException::class)
+    @Throws(Fehler::class, IOException::class)
     fun oeffnen() {
         synchronized(schlange) {
             if (griff != null) {
@@ -105,12 +107,12 @@ object FeldDatenbank {
     // Legt den Ordner an, falls er fehlt. Ein inzwischen anderweitig angelegter
     // Ordner gilt ebenfalls; sonst gibt es eine IOException.
     @JvmStatic
-    @Throws(java.io.IOException::class)
+    @Throws(IOException::class)
     fun ordnerAnlegen(pfad: File) {
         // isDirectory is checked again after a failed mkdirs, because another thread or process
         // may have created the folder in the meantime. That still counts as success.
         if (!pfad.isDirectory && !pfad.mkdirs() && !pfad.isDirectory) {
-            throw java.io.IOException("Ordner liess sich nicht anlegen: ${pfad.absolutePath}")
+            throw IOException("Ordner liess sich nicht anlegen: ${pfad.absolutePath}")
         }
     }
 
@@ -456,7 +458,7 @@ object FeldDatenbank {
         val anweisung = vorbereiten(sql, werte, db)
         return try {
             anweisung.executeInsert()
-        } catch (e: android.database.SQLException) {
+        } catch (e: SQLException) {
             throw Fehler.AnweisungFehlgeschlagen(sql, e.message ?: e.javaClass.simpleName)
         } finally {
             anweisung.close()
@@ -471,7 +473,7 @@ object FeldDatenbank {
             // This returns the number of rows changed by UPDATE or DELETE. For other statements
             // the count carries no meaning.
             anweisung.executeUpdateDelete()
-        } catch (e: android.database.SQLException) {
+        } catch (e: SQLException) {
             throw Fehler.AnweisungFehlgeschlagen(sql, e.message ?: e.javaClass.simpleName)
         } finally {
             anweisung.close()
@@ -507,7 +509,7 @@ object FeldDatenbank {
                     zeilen.add(zeile)
                 }
             }
-        } catch (e: android.database.SQLException) {
+        } catch (e: SQLException) {
             throw Fehler.AnweisungFehlgeschlagen(sql, e.message ?: e.javaClass.simpleName)
         }
         return zeilen
@@ -543,7 +545,7 @@ object FeldDatenbank {
     ): SQLiteStatement {
         val anweisung = try {
             db.compileStatement(sql)
-        } catch (e: android.database.SQLException) {
+        } catch (e: SQLException) {
             throw Fehler.AnweisungFehlgeschlagen(sql, e.message ?: e.javaClass.simpleName)
         }
 

@@ -374,7 +374,7 @@ object SyncDienst {
             technischGescheitert(auftrag, "Das Protokoll ist noch nicht beim Server.")
             return
         }
-        val am = try {
+        val protokoll = try {
             eintrag("meetings/$serverId", token)
         } catch (ausnahme: Lesefehler) {
             if (ausnahme is Lesefehler.status) {
@@ -387,7 +387,7 @@ object SyncDienst {
             return
         }
         // A missing or unreadable participant list counts as an empty server state.
-        val server = TeilnehmerStand.rohliste(am["participants"])
+        val server = TeilnehmerStand.rohliste(protokoll["participants"])
             ?.let(TeilnehmerStand::ausRohliste)
             ?: emptyList()
         teilnehmerPutten(auftrag, token, serverId, server)
@@ -429,14 +429,14 @@ object SyncDienst {
         try { spiegel.teilnehmerServerStandSetzen(auftrag.protokollLokal, serverId, TeilnehmerStand.alsJSON(vereinigung)) }
         catch (ausnahme: Exception) { Log.w(TAG, "Der Server-Stand der Anwesenheit liess sich nicht merken ($serverId): ${ausnahme.message ?: ausnahme.javaClass.simpleName}") }
         // Fertig nur, wenn seither kein neuer Stand nachgerückt ist.
-        val leer = try { Warteschlange.standAbgeschlossen(auftrag.id, lokal) } catch (_: Exception) { false }
+        val abgeschlossen = try { Warteschlange.standAbgeschlossen(auftrag.id, lokal) } catch (_: Exception) { false }
         // Ohne nachgerückten Stand gilt die Vereinigung auch am Gerät, damit die nächste
         // Änderung dort nicht löscht, was das Büro ergänzt hat.
-        try { if (leer) spiegel.teilnehmerSchreiben(auftrag.protokollLokal, serverId, TeilnehmerStand.alsJSON(vereinigung), Spiegel.Herkunft.server) }
+        try { if (abgeschlossen) spiegel.teilnehmerSchreiben(auftrag.protokollLokal, serverId, TeilnehmerStand.alsJSON(vereinigung), Spiegel.Herkunft.server) }
         catch (ausnahme: Exception) { Log.w(TAG, "Die Anwesenheit liess sich am Geraet nicht nachtragen ($serverId): ${ausnahme.message ?: ausnahme.javaClass.simpleName}") }
         // When a newer state is waiting, no completion is reported and the job stays for the next
         // run.
-        if (leer) melden(
+        if (abgeschlossen) melden(
             "auftragFertig",
             mapOf(
                 "art" to auftrag.art.rohwert,
@@ -698,7 +698,7 @@ object SyncDienst {
     // ------------------------------------------------------------------
 
     /** Ordnet eine Fehlerantwort des Servers ein und verbucht sie. */
-    private fun fehlschlagVerbuchen(auftrag: Warteschlange.Auftrag, status: Int, korper: String?, text: String? = fehlertext(korper)) {
+    private fun fehlschlagVerbuchen(auftrag: Warteschlange.Auftrag, status: Int, koerper: String?, text: String? = fehlertext(koerper)) {
         val klasse = Warteschlange.deuten(status, text, auftrag.art)
         when (klasse) {
             is Warteschlange.Fehlerklasse.tokenAbgelaufen -> {
@@ -761,7 +761,7 @@ object SyncDienst {
         }
         // The check is == rather than >=, so a stuck job is reported exactly once, on its tenth
         // failure; if the booking itself fails, the count is 0 and nothing is reported.
-        if (versuche == 10L) melden(
+        if (versuche == Warteschlange.LEBENSZEICHEN_AB_VERSUCH) melden(
             "auftragHaengt",
             mapOf(
                 "art" to auftrag.art.rohwert,
@@ -797,8 +797,8 @@ object SyncDienst {
     private fun melden(name: String, inhalt: Map<String, Any?>) =
         FeldMelder.melden(name, inhalt)
 
-    private fun fehlertext(korper: String?): String? =
-        woerterbuch(korper)?.let { fehler -> (fehler["error"] as? String) ?: fehler["message"] as? String }
+    private fun fehlertext(koerper: String?): String? =
+        woerterbuch(koerper)?.let { fehler -> (fehler["error"] as? String) ?: fehler["message"] as? String }
 
     private fun zahl(wert: Any?): Long? = when (wert) {
         is Long -> wert
@@ -821,17 +821,17 @@ object SyncDienst {
      * Byte ausser A-Z, a-z, 0-9 und `-_.~` wird als `%XX` geschrieben.
      */
     private fun kopfzeilenSicher(text: String): String {
-        val weich = StringBuilder(text.length + 8)
+        val kodiert = StringBuilder(text.length + 8)
         for (byte in text.toByteArray(Charsets.UTF_8)) {
             // The byte is masked to 0..255 so it can be compared with ASCII: "Ü" becomes C3 9C and
             // is written as "%C3%9C".
             val n = byte.toInt() and 0xFF
             val zeichen = n.toChar()
             if (zeichen in 'A'..'Z' || zeichen in 'a'..'z' || zeichen in '0'..'9' || zeichen in "-_.~") {
-                weich.append(zeichen)
-            } else weich.append('%').append(String.format("%02X", n))
+                kodiert.append(zeichen)
+            } else kodiert.append('%').append(String.format("%02X", n))
         }
-        val ergebnis = weich.toString()
+        val ergebnis = kodiert.toString()
         // An empty name would give an empty header, so a fixed name is sent instead.
         if (ergebnis.isEmpty()) return "Datei"
         return ergebnis

@@ -213,13 +213,13 @@ object Warteschlange {
         // The row is finished only if nutzlast still equals what was sent. Example: "A" was sent,
         // and meanwhile standSetzen stored "B". No row matches, so the count is 0 and the entry
         // goes back to offen to send "B".
-        val geloescht = db.ausfuehrenMitZaehler(
+        val geaendert = db.ausfuehrenMitZaehler(
             """UPDATE auftraege SET zustand = 'fertig', grund = NULL, upload_id = NULL, geaendert_am = ?
              WHERE id = ? AND nutzlast = ?""",
             listOf(Wert.zahl(jetzt), Wert.zahl(id), Wert.text(gesendet)),
         )
         // id is unique, so the count is 0 or 1. Only 1 means the sent Stand was the current one.
-        return if (geloescht == 1) true
+        return if (geaendert == 1) true
         else {
             // Veraltet: zurueck auf offen, damit der neue Stand gesendet wird.
             db.ausfuehren(
@@ -331,7 +331,7 @@ object Warteschlange {
         // An empty lokal counts as absent. With neither key given, the result is 0 without a
         // query. With both given, a row matches either key (OR).
         val where = mutableListOf<String>()
-        val argumente = mutableListOf<FeldDatenbank.Wert>()
+        val argumente = mutableListOf<Wert>()
         if (!lokal.isNullOrEmpty()) {
             where += "protokoll_lokal = ?"; argumente += Wert.text(lokal)
         }
@@ -356,7 +356,7 @@ object Warteschlange {
         // These are the same rules as in offeneAnzahlFuerProtokoll. With no key, the result is an
         // empty list. All Zustaende are included here.
         val where = mutableListOf<String>()
-        val argumente = mutableListOf<FeldDatenbank.Wert>()
+        val argumente = mutableListOf<Wert>()
         if (!lokal.isNullOrEmpty()) {
             where += "protokoll_lokal = ?"; argumente += Wert.text(lokal)
         }
@@ -477,7 +477,7 @@ object Warteschlange {
                 val grund = klasse.grund
                 // The protocol reference is read before the Zug. Only a protokoll-anlage pulls its
                 // dependents along.
-                val warteGeschichte = auftrag(id)
+                val protokollLokal = auftrag(id)
                     ?.takeIf { it.art == Art.protokollAnlage }?.protokollLokal
                 // Alles in einem Zug.
                 db.inEinemZug { db ->
@@ -486,7 +486,7 @@ object Warteschlange {
                          WHERE id = ?""",
                         listOf(Wert.text(grund), Wert.zahl(jetzt), Wert.zahl(id)),
                     )
-                    if (warteGeschichte != null) {
+                    if (protokollLokal != null) {
                         // Only dependents still without a server id are stopped. Their grund gets
                         // the WARTET_PRAEFIX text, which nachAnmeldungFreigeben later matches
                         // exactly.
@@ -496,7 +496,7 @@ object Warteschlange {
                                AND zustand IN ('offen','laeuft')""",
                             listOf(
                                 Wert.text("Wartet auf das Protokoll: $grund"),
-                                Wert.zahl(jetzt), Wert.text(warteGeschichte),
+                                Wert.zahl(jetzt), Wert.text(protokollLokal),
                             ),
                         )
                     }
@@ -531,7 +531,7 @@ object Warteschlange {
     fun nochmalVersuchen(id: Long) {
         val jetzt = jetzt()
         // As in gescheitert, only a protokoll-anlage releases its dependents as well.
-        val warteGeschichte = auftrag(id)?.takeIf { it.art == Art.protokollAnlage }?.protokollLokal
+        val protokollLokal = auftrag(id)?.takeIf { it.art == Art.protokollAnlage }?.protokollLokal
         // In einem Zug mit den abhaengigen Auftraegen.
         db.inEinemZug { db ->
             db.ausfuehrenOhneSchlange(
@@ -540,7 +540,7 @@ object Warteschlange {
                  WHERE id = ?""",
                 listOf(Wert.zahl(jetzt), Wert.zahl(id)),
             )
-            if (warteGeschichte != null) {
+            if (protokollLokal != null) {
                 // The row itself is excluded because the first update already reopened it. Only
                 // 'angehalten' dependents are touched, never finished or running ones.
                 db.ausfuehrenOhneSchlange(
@@ -548,7 +548,7 @@ object Warteschlange {
                                      grund = NULL, geaendert_am = ?
                  WHERE protokoll_lokal = ? AND protokoll_server_id IS NULL
                    AND zustand = 'angehalten' AND id != ?""",
-                    listOf(Wert.zahl(jetzt), Wert.text(warteGeschichte), Wert.zahl(id)),
+                    listOf(Wert.zahl(jetzt), Wert.text(protokollLokal), Wert.zahl(id)),
                 )
             }
         }
@@ -576,8 +576,8 @@ object Warteschlange {
         }
         // All deletes run in one Zug, so either the whole set disappears or none of it does.
         db.inEinemZug { db ->
-            for (hin in geloescht) {
-                db.ausfuehrenOhneSchlange("DELETE FROM auftraege WHERE id = ?", listOf(Wert.zahl(hin.id)))
+            for (betroffen in geloescht) {
+                db.ausfuehrenOhneSchlange("DELETE FROM auftraege WHERE id = ?", listOf(Wert.zahl(betroffen.id)))
             }
         }
         return geloescht
@@ -610,9 +610,9 @@ object Warteschlange {
         // and they become due immediately.
         val zeilen = db.abfragen("SELECT id, upload_id FROM auftraege WHERE zustand = 'laeuft'")
         val jetzt = jetzt()
-        for (hin in zeilen) {
-            val zeilenId = hin["id"]?.alsZahl ?: continue
-            val uploadId = hin["upload_id"]?.alsText
+        for (zeile in zeilen) {
+            val zeilenId = zeile["id"]?.alsZahl ?: continue
+            val uploadId = zeile["upload_id"]?.alsText
             // Running entries whose upload id is in ausser keep their 'laeuft' state.
             if (uploadId != null && uploadId in ausser) continue
             db.ausfuehren(
