@@ -55,8 +55,7 @@ class FeldmodulPlugin : Plugin() {
     private fun fremdpluginNimmtAuf(): Boolean {
         val instanz = bridge?.getPlugin("CapacitorAudioRecorder")?.instance ?: return false
         return try {
-            val erg = instanz.javaClass.getMethod("talviroNimmtAuf").invoke(instanz)
-            erg as? Boolean ?: false
+            instanz.javaClass.getMethod("talviroNimmtAuf").invoke(instanz) as? Boolean ?: false
         } catch (e: Exception) {
             // Methode fehlt oder schlaegt fehl: gilt als keine laufende Aufnahme.
             false
@@ -69,7 +68,7 @@ class FeldmodulPlugin : Plugin() {
     fun echo(call: PluginCall) {
         antworten(call, mapOf(
             "wert" to (call.getString("wert", "") ?: ""),
-            "version" to FeldmodulPlugin.MODUL_VERSION,
+            "version" to MODUL_VERSION,
             "quelle" to "nativ-android"
         ))
     }
@@ -245,14 +244,14 @@ class FeldmodulPlugin : Plugin() {
     fun stand(call: PluginCall) {
         try {
             FeldDatenbank.geteilt.oeffnen()
-            val angehalten = Warteschlange.angehaltene().map { a ->
+            val angehalten = Warteschlange.angehaltene().map { auftrag ->
                 mapOf(
-                    "auftragId" to a.id,
-                    "art" to a.art.rohwert,
-                    "kennung" to a.kennung,
-                    "dateiname" to (a.dateiname ?: ""),
-                    "protokollLokal" to (a.protokollLokal ?: a.kennung),
-                    "grund" to (a.grund ?: "")
+                    "auftragId" to auftrag.id,
+                    "art" to auftrag.art.rohwert,
+                    "kennung" to auftrag.kennung,
+                    "dateiname" to (auftrag.dateiname ?: ""),
+                    "protokollLokal" to (auftrag.protokollLokal ?: auftrag.kennung),
+                    "grund" to (auftrag.grund ?: "")
                 )
             }
             val ergebnis = mutableMapOf<String, Any?>(
@@ -260,7 +259,7 @@ class FeldmodulPlugin : Plugin() {
                 "wartendAufAnlage" to Warteschlange.wartendAufAnlage(),
                 "angehalten" to angehalten,
                 "angemeldet" to Sitzung.istAngemeldet,
-                "version" to FeldmodulPlugin.MODUL_VERSION
+                "version" to MODUL_VERSION
             )
             // Nur wenn nach einem einzelnen Protokoll gefragt wird.
             val protokollLokal = call.getString("protokollLokal")
@@ -535,13 +534,13 @@ class FeldmodulPlugin : Plugin() {
         val protokollServerId = zahl(call, "protokollServerId")
         val absicht = call.getBoolean("absicht", false) ?: false
         FeldUmgebung.aufHauptstrang {
-            val einrichtung = activity
-            if (einrichtung == null) {
+            val aktivitaet = activity
+            if (aktivitaet == null) {
                 call.reject("Kein Bildschirm gefunden, ueber dem die Aufnahme erscheinen koennte")
                 return@aufHauptstrang
             }
             val frischBegonnen = AufnahmeFenster.geteilt.oeffnen(
-                einrichtung, titel, protokollLokal, protokollServerId, absicht
+                aktivitaet, titel, protokollLokal, protokollServerId, absicht
             ) { auftrag ->
                 FeldMelder.melden("aufnahmeEingereiht", mapOf(
                     "auftragId" to auftrag.id,
@@ -608,9 +607,8 @@ class FeldmodulPlugin : Plugin() {
 
     /** Schreibt Base64-Daten ueber eine ".teil"-Datei an den Zielpfad. */
     private fun schreiben(base64: String, kennung: String, dateiname: String): File {
-        val raw = roherBase64(base64)
         val daten = try {
-            Base64.decode(raw, Base64.DEFAULT)
+            Base64.decode(roherBase64(base64), Base64.DEFAULT)
         } catch (e: IllegalArgumentException) {
             throw IOException("Daten nicht lesbar")
         }
@@ -634,11 +632,11 @@ class FeldmodulPlugin : Plugin() {
             ordner.mkdirs()
         }
         val erweiterung = File(dateiname).extension
-        var gebuendelt = kennung.replace("/", "-").replace(":", "-")
+        var zielname = kennung.replace("/", "-").replace(":", "-")
         if (erweiterung.isNotEmpty()) {
-            gebuendelt += "." + erweiterung
+            zielname += "." + erweiterung
         }
-        return File(ordner, gebuendelt)
+        return File(ordner, zielname)
     }
 
     // ==== Antworten ===========================================
@@ -714,10 +712,10 @@ class FeldmodulPlugin : Plugin() {
         /** Wandelt eine Capacitor-, file://- oder einfache Pfad-URI in eine Datei. */
         @JvmStatic
         fun alsDatei(dateiUri: String): File {
-            val m = dateiUri.indexOf(MEDIEN_MARKE)
-            if (m >= 0) {
-                val kopie = dateiUri.substring(m + MEDIEN_MARKE.length)
-                return File(Uri.decode(kopie) ?: kopie)
+            val stelle = dateiUri.indexOf(MEDIEN_MARKE)
+            if (stelle >= 0) {
+                val pfad = dateiUri.substring(stelle + MEDIEN_MARKE.length)
+                return File(Uri.decode(pfad) ?: pfad)
             }
             if (dateiUri.startsWith("file://")) {
                 val pfad = Uri.parse(dateiUri).path

@@ -33,8 +33,8 @@ object Medienaufraeumer {
         }
         // lastModified returns 0 when the time is unknown. Falling back to jetzt makes such a file
         // count as brand new instead of as dating from epoch second 0.
-        val dateAngaben = dateien.map { Waisenfund.Datei(it, File(ordner, it).lastModified().let { ms -> if (ms > 0) ms / 1000 else jetzt }) }
-        val waisen = Waisenfund.ueberfluessig(dateAngaben, bekannte, jetzt)
+        val dateiAngaben = dateien.map { Waisenfund.Datei(it, File(ordner, it).lastModified().let { ms -> if (ms > 0) ms / 1000 else jetzt }) }
+        val waisen = Waisenfund.ueberfluessig(dateiAngaben, bekannte, jetzt)
         if (waisen.isEmpty()) return 0
         var geloescht = 0
         // A failed delete is only logged, so the return value counts files actually removed.

@@ -18,7 +18,7 @@ object NativeEinreihung {
         warteschlange: Warteschlange = Warteschlange.geteilt,
         sync: SyncDienst = SyncDienst.geteilt): Warteschlange.Auftrag {
         // Ohne Server-Id wird sie über das lokale Protokoll nachgeschlagen.
-        val namefuer = if (protokollServerId == null && protokollLokal != null)
+        val serverId = if (protokollServerId == null && protokollLokal != null)
             // A server id is looked up only when none is given and a local protocol exists. If
             // both are null, the job is queued with a null server id.
             Warteschlange.serverId(protokollLokal) else protokollServerId
@@ -27,7 +27,7 @@ object NativeEinreihung {
         val auftrag = warteschlange.einreihen(
             art = Warteschlange.Art.medienUpload,
             kennung = kennung ?: LaufendeAufnahme.kennung(dateiname),
-            protokollLokal = protokollLokal, protokollServerId = namefuer,
+            protokollLokal = protokollLokal, protokollServerId = serverId,
             dateiPfad = File(dateiname).name, dateiname = anzeigename, mime = mime,
             sortierung = sortierung, nutzlast = beschriftung)
         FeldMelder.melden("warteschlangeGeaendert")

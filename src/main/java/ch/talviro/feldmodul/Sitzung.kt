@@ -185,7 +185,7 @@ object Sitzung {
             reserveRefresh = null
             Schluesselbund.loeschen(DIENST, KONTO_ACCESS)
             Schluesselbund.loeschen(DIENST, KONTO_REFRESH)
-            // Logging out also clears the country. forgetTokens (tokensVergessen) keeps it.
+            // Logging out also clears the country. tokensVergessen keeps it.
             land = null
         }
     }
@@ -225,10 +225,10 @@ object Sitzung {
     fun nutzerId(token: String): Long? {
         // The id claim may come as a number or as a digit string. Anything else, or text that does
         // not fit in a Long, gives null.
-        val sub = jwtRumpf(token)?.opt("id") ?: return null
-        return when (sub) {
-            is Number -> sub.toLong()
-            is String -> sub.toLongOrNull()
+        val wert = jwtRumpf(token)?.opt("id") ?: return null
+        return when (wert) {
+            is Number -> wert.toLong()
+            is String -> wert.toLongOrNull()
             else -> null
         }
     }
@@ -414,12 +414,12 @@ object Sitzung {
     /** JWT-Segmente sind base64url ohne Polsterung; Base64.DEFAULT verlangt
      *  Polsterung -- also rekonstruieren. */
     private fun base64UrlDaten(teil: String): ByteArray? {
-        var b = teil.replace("-", "+").replace("_", "/")
+        var base64 = teil.replace("-", "+").replace("_", "/")
         // Pad to a multiple of four. For example, a segment of length 10 gets two "=" and reaches
         // length 12.
-        while (b.length % 4 != 0) b += "="
+        while (base64.length % 4 != 0) base64 += "="
         return try {
-            Base64.decode(b, Base64.DEFAULT)
+            Base64.decode(base64, Base64.DEFAULT)
         } catch (_: IllegalArgumentException) {
             null
         }

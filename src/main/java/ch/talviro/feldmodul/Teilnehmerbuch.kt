@@ -137,7 +137,7 @@ class Teilnehmerbuch private constructor() {
         val zusammenJSON = TeilnehmerStand.alsJSON(zusammen)
         // Only a result that differs from the server's list is queued again, so a merge the server
         // already agrees with sends nothing back.
-        val eigenesEreignis = if (zusammen != vomServer) {
+        val standId = if (zusammen != vomServer) {
             kennung(lokal, serverId)
         } else {
             null
@@ -149,13 +149,13 @@ class Teilnehmerbuch private constructor() {
                 db, lokal, serverId, zusammenJSON,
                 Spiegel.Herkunft.geraet, vomServerJSON,
             )
-            if (eigenesEreignis != null) {
+            if (standId != null) {
                 Warteschlange.standSetzenOhneZug(
-                    db, eigenesEreignis, zusammenJSON, lokal, serverId,
+                    db, standId, zusammenJSON, lokal, serverId,
                 )
             }
         }
-        if (eigenesEreignis != null) SyncDienst.geteilt.anstossen()
+        if (standId != null) SyncDienst.geteilt.anstossen()
         return zusammen
     }
 }
