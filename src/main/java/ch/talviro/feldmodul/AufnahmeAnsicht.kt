@@ -80,7 +80,7 @@ fun AufnahmeAnsicht(modell: AufnahmeModell) {
             )
             Spacer(Modifier.weight(1f))
             Uhr(modell.dauer)
-            Lage(modell.lauft, lageText(modell))
+            Lage(modell.laeuft, lageText(modell))
             meldung(modell)?.let { s ->
                 Text(
                     s,
@@ -191,7 +191,7 @@ private fun Lage(laeuft: Boolean, text: String) {
  * label.
  */
 private fun lageText(modell: AufnahmeModell): String = when {
-    modell.lauft -> "Aufnahme läuft"
+    modell.laeuft -> "Aufnahme läuft"
     modell.pausiert -> "Angehalten"
     modell.zustand == AufnahmeZustand.Zustand.beendet -> "Fertig"
     else -> "Bereit"
@@ -292,7 +292,7 @@ private fun LinksFotoScan(modell: AufnahmeModell, onFoto: () -> Unit) {
 @Composable
 private fun MitteKnopf(modell: AufnahmeModell) {
     when {
-        modell.lauft -> RunderKnopf(
+        modell.laeuft -> RunderKnopf(
             symbol = Symbolart.pause,
             beschriftung = "Pause",
             farbe = akzent,
@@ -408,11 +408,11 @@ private fun Daumennagel(dateiname: String?) {
     LaunchedEffect(dateiname) {
         // Without a file name nothing is loaded, and the photo symbol stays in place.
         val datei = dateiname ?: return@LaunchedEffect
-        Fotovorschau.laden(datei, pxKante) { kad ->
-            bild = kad
+        Fotovorschau.laden(datei, pxKante) { geladen ->
+            bild = geladen
             // If no picture could be loaded and the file no longer exists, the thumbnail counts as
             // transferred and shows a check mark instead of the photo symbol.
-            if (kad == null) abgewandert = !Fotovorschau.dateiVorhanden(datei)
+            if (geladen == null) abgewandert = !Fotovorschau.dateiVorhanden(datei)
         }
     }
     Box(

@@ -28,8 +28,7 @@ object AufnahmeAufbau {
     ): AufnahmeModell {
         // Reads one snapshot of the shared core, so state, protocol reference and title passed to
         // the decision all come from the same moment.
-        val kern = AufnahmeKern.geteilt
-        val stand = kern.stand()
+        val stand = AufnahmeKern.geteilt.stand()
         val beschluss = AufnahmeZuordnung.beschluss(
             zustand = stand.zustand,
             laufend = AufnahmeZuordnung.Bezug(stand.protokollLokal, stand.protokollServerId, stand.titel),

@@ -196,7 +196,7 @@ object AufnahmeKern {
             )
         }
 
-        var aufnahime = false
+        var gestartet = false
         var zettelSicher = false
         var kennung: String? = null
 
@@ -249,14 +249,14 @@ object AufnahmeKern {
 
             schalten(AufnahmeZustand.Ereignis.starten)
             wachenAufstellen()
-            aufnahime = true
+            gestartet = true
 
             return meldeStand()
         } finally {
             // Any exception after the lock was granted, even one from schalten or
             // wachenAufstellen, lands here, so the microphone never stays held by a start that did
             // not happen. The note is removed only if it was written and its key is known.
-            if (!aufnahime) {
+            if (!gestartet) {
                 AufnahmeRiegel.geteilt.zurueckgeben(inhaber)
                 // Den Zettel einer nie begonnenen Aufnahme wieder entfernen.
                 if (zettelSicher && kennung != null) LaufendeAufnahme.vergessen(kennung)
@@ -414,7 +414,7 @@ object AufnahmeKern {
 
     private fun onRekorderFehler(was: Int) {
         // Error code 100 gets its own message; every other code gets the general one.
-        val meldung = if (was == 100) {
+        val meldung = if (was == MediaRecorder.MEDIA_ERROR_SERVER_DIED) {
             "Das Audio-System des Geraets wurde zurueckgesetzt. Die Aufnahme bis dahin ist gesichert."
         } else {
             "Die Aufnahme wurde vom System unsauber beendet."
@@ -584,8 +584,7 @@ object AufnahmeKern {
 
     @JvmStatic
     fun speicherLage(): SpeicherSchwelle.Lage {
-        val frei = freieBytes()
-        return SpeicherSchwelle.pruefen(frei)
+        return SpeicherSchwelle.pruefen(freieBytes())
     }
 
     @JvmStatic

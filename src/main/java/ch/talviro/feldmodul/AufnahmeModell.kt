@@ -54,10 +54,10 @@ class AufnahmeModell(
     data class Fotobeleg(val id: Long, val dateiname: String?)
 
     /** Abgeleitete Zustände der Aufnahme. */
-    val lauft get() = zustand == AufnahmeZustand.Zustand.laeuft
+    val laeuft get() = zustand == AufnahmeZustand.Zustand.laeuft
     val pausiert get() = zustand == AufnahmeZustand.Zustand.pausiert ||
         zustand == AufnahmeZustand.Zustand.unterbrochen
-    val begonnen get() = lauft || pausiert
+    val begonnen get() = laeuft || pausiert
     /**
      * Resuming is offered only for a deliberate pause with no hint. An interrupted recording also
      * counts as paused but cannot be resumed here.
@@ -84,8 +84,7 @@ class AufnahmeModell(
             // A tick that was already posted may still run after loesen. The flag stops it from
             // rescheduling itself.
             if (!laeuftTakt) return
-            val stand = AufnahmeKern.geteilt.stand()
-            uebernehmen(stand)
+            uebernehmen(AufnahmeKern.geteilt.stand())
             takt.postDelayed(this, 250)
         }
     }
@@ -172,8 +171,8 @@ class AufnahmeModell(
     fun beenden() = tun {
         // Calling this a second time hands over the held result again instead of finishing the
         // core a second time.
-        val e = abgeschlossen ?: AufnahmeKern.geteilt.beenden().also { abgeschlossen = it }
-        beiAbschluss?.invoke(e)
+        val ergebnis = abgeschlossen ?: AufnahmeKern.geteilt.beenden().also { abgeschlossen = it }
+        beiAbschluss?.invoke(ergebnis)
         // The screen is frozen only after the result has been handed over. If the callback throws,
         // tun turns it into a message and the screen stays live.
         eingefroren = true

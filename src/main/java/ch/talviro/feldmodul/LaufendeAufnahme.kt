@@ -18,10 +18,10 @@ object LaufendeAufnahme {
     fun kennung(dateiname: String): String {
         // Only the last path component counts, so "/x/aufnahme1.m4a" and "aufnahme1.m4a" give the
         // same ID "aufnahme1".
-        val nachlese = ohneEndung(File(dateiname).name)
+        val stamm = ohneEndung(File(dateiname).name)
         // A name starting with its only dot, e.g. ".m4a", would give an empty ID, so the full name
         // is used instead; "a.b.m4a" gives "a.b".
-        return nachlese.ifEmpty { File(dateiname).name }
+        return stamm.ifEmpty { File(dateiname).name }
     }
 
     /**
