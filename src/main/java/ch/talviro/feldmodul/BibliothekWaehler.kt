@@ -84,12 +84,12 @@ object BibliothekWaehler {
 		}
 		// Protokoll values are captured before handing off to the worker, because ending the pick
 		// clears the fields.
-		val ziehGerade = protokollLokal
-		val ziehServerId = protokollServerId
+		val lokal = protokollLokal
+		val serverId = protokollServerId
 		// Kopieren und Verkleinern laufen auf einem eigenen Strang; das Ergebnis
 		// wird auf dem Hauptstrang gemeldet.
 		strang.execute {
-			val ausgang = verarbeiten(verweise, ziehGerade, ziehServerId)
+			val ausgang = verarbeiten(verweise, lokal, serverId)
 			FeldUmgebung.aufHauptstrang { beenden(ausgang) }
 		}
 	}
@@ -226,7 +226,7 @@ fun Bibliothekswahl() {
   // The launcher must be registered during composition, before any launch; the selected references
   // go to BibliothekWaehler unchanged, and a cancelled picker yields an empty list.
   val waehler = rememberLauncherForActivityResult(
-    ActivityResultContracts.PickMultipleVisualMedia(30),
+    ActivityResultContracts.PickMultipleVisualMedia(BibliothekWaehler.HOECHSTENS),
   ) { verweise -> BibliothekWaehler.gewaehlt(verweise) }
   // Keyed on Unit, so the picker opens once per entry into composition and not again on
   // recomposition.

@@ -121,8 +121,7 @@ object Dokumentenscanner {
         systemLaeuft = false
         offen = true
 
-        AufnahmeKern.geteilt
-        AufnahmeKern.kamera(true)
+        AufnahmeKern.geteilt.kamera(true)
     }
 
     /** Meldet, dass der System-Scanner gestartet ist; gilt nur, solange dieser Weg läuft. */
@@ -358,8 +357,7 @@ object Dokumentenscanner {
         rueckfallGrund = null
         systemLaeuft = false
 
-        AufnahmeKern.geteilt
-        AufnahmeKern.kamera(false)
+        AufnahmeKern.geteilt.kamera(false)
 
         // fertig is nulled first, so the callback is called at most once per scan.
         val ziel = fertig; fertig = null; protokollLokal = null; protokollServerId = null

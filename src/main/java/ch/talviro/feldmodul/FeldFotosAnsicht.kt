@@ -302,12 +302,12 @@ internal fun Fotokachel(foto: FeldFoto, modifier: Modifier = Modifier) {
     LaunchedEffect(foto.id, foto.dateiname) {
         // Ohne mögliche Vorschau wird nichts geladen.
         if (!foto.kachel.vorschauMoeglich) return@LaunchedEffect
-        val d = foto.dateiname
-        if (d == null) {
+        val dateiname = foto.dateiname
+        if (dateiname == null) {
             vorschauLeer = true
             return@LaunchedEffect
         }
-        Fotovorschau.laden(d, kantePx) {
+        Fotovorschau.laden(dateiname, kantePx) {
             bild = it
             // A null bitmap from the loader marks the tile as empty, so it switches from the
             // neutral surface to the fallback symbol instead of staying blank.

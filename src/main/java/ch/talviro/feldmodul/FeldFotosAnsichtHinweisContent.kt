@@ -9,7 +9,6 @@ import androidx.compose.runtime.Composable
 class FeldFotosAnsichtHinweisContent(private val items: List<String>) {
         @Composable
         operator fun invoke(scope: LazyGridItemScope, i: Int) {
-            val text = items[i]
-            Fotohinweisfeld(text = text)
+            Fotohinweisfeld(text = items[i])
         }
     }

@@ -335,11 +335,11 @@ private fun DrawScope.zeichnen(
                 )
             }
             Markierung.Werkzeug.pfeil -> {
-                val ziel = Markierung.absolut(form.x1, form.y1, breite, hoehe)
+                val start = Markierung.absolut(form.x1, form.y1, breite, hoehe)
                 val flansche = Markierung.pfeilkopf(form, breite, hoehe, staerke.toDouble())
                 drawLine(
                     color = farbe,
-                    start = Offset(feld.left + ziel.x.toFloat(), feld.top + ziel.y.toFloat()),
+                    start = Offset(feld.left + start.x.toFloat(), feld.top + start.y.toFloat()),
                     end = Offset(
                         feld.left + flansche[0].x.toFloat(),
                         feld.top + flansche[0].y.toFloat(),

@@ -192,7 +192,7 @@ object FotoAufnehmer {
     @Throws(IOException::class)
     fun rohdatei(): File {
         FeldDatenbank.ordnerAnlegen(FeldDatenbank.medienOrdner)
-        // The file is created in the media folder under its own name; bildFinished deletes it
+        // The file is created in the media folder under its own name; bildFertig deletes it
         // again after storing.
         return FeldDatenbank.medienDatei("kamera-${UUID.randomUUID()}.jpg")
     }

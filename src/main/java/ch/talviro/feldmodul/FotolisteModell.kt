@@ -83,11 +83,11 @@ class FotolisteModell {
                     val dateiPfad = datei.dateiPfad
                     // With no path, or a path whose file is gone, the tile is built as not present
                     // even though the job still exists.
-                    val vonDa = dateiPfad != null &&
+                    val dateiDa = dateiPfad != null &&
                         FeldDatenbank.medienDatei(dateiPfad).exists()
                     val kachel = Fotostand.kachel(
                         zustand = datei.zustand.rohwert,
-                        dateiDa = vonDa,
+                        dateiDa = dateiDa,
                         grund = datei.grund,
                     )
                     (kachel.lage as? Fotostand.Lage.Haengt)?.let { haengt ->

@@ -108,17 +108,17 @@ object Fotomarkierung {
 
     /** Zeichnet die Formen auf eine Kopie des Bildes. */
     private fun zeichnen(bild: Bitmap, formen: List<Markierung.Form>): Bitmap {
-        val bx = bild.width
-        val by = bild.height
+        val breite = bild.width
+        val hoehe = bild.height
         // The source is drawn onto a new `ARGB_8888` bitmap, so `bild` stays unchanged and can be
         // recycled by the caller.
-        val ziel = Bitmap.createBitmap(bx, by, Bitmap.Config.ARGB_8888)
+        val ziel = Bitmap.createBitmap(breite, hoehe, Bitmap.Config.ARGB_8888)
         val tafel = Canvas(ziel)
         tafel.drawBitmap(bild, 0f, 0f, null)
 
         // All shapes share one stroke width derived from this image's size, so marks look alike
         // regardless of resolution.
-        val dicke = Markierung.strichstaerke(bx.toDouble(), by.toDouble())
+        val dicke = Markierung.strichstaerke(breite.toDouble(), hoehe.toDouble())
         val stift = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             strokeWidth = dicke.toFloat()
             strokeCap = Paint.Cap.ROUND
@@ -129,7 +129,7 @@ object Fotomarkierung {
             stift.color = farbeAusNetzfarbe(form.farbe)
             when (form.werkzeug) {
                 Markierung.Werkzeug.kreis -> {
-                    val oval = Markierung.ellipse(form, bx.toDouble(), by.toDouble())
+                    val oval = Markierung.ellipse(form, breite.toDouble(), hoehe.toDouble())
                     stift.style = Paint.Style.STROKE
                     tafel.drawOval(
                         RectF(
@@ -142,9 +142,9 @@ object Fotomarkierung {
                     )
                 }
                 Markierung.Werkzeug.pfeil -> {
-                    val start = Markierung.absolut(form.x1, form.y1, bx.toDouble(), by.toDouble())
+                    val start = Markierung.absolut(form.x1, form.y1, breite.toDouble(), hoehe.toDouble())
                     val spitze = Markierung.pfeilkopf(
-                        form, bx.toDouble(), by.toDouble(), dicke,
+                        form, breite.toDouble(), hoehe.toDouble(), dicke,
                     )
                     stift.style = Paint.Style.STROKE
                     // The shaft ends at the tip point, and the filled triangle from the three head

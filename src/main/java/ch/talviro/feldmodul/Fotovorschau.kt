@@ -29,14 +29,14 @@ object Fotovorschau {
 
     /**
      * Liest das Foto [dateiname] aus dem Medienordner, die längste Kante höchstens
-     * [breite], nie vergrössert und nach seiner EXIF-Lage aufgerichtet. Immer eine
+     * [kante], nie vergrössert und nach seiner EXIF-Lage aufgerichtet. Immer eine
      * frische Bitmap, die der Aufrufer freigibt; null, wenn die Datei fehlt oder sich
      * nicht lesen lässt. Blockiert.
      */
     @JvmStatic
-    fun verkleinert(dateiname: String, breite: Int): Bitmap? {
+    fun verkleinert(dateiname: String, kante: Int): Bitmap? {
         val pfad = FeldDatenbank.medienDatei(dateiname).path
-        if (!dateiVorhanden(dateiname) || breite <= 0) return null
+        if (!dateiVorhanden(dateiname) || kante <= 0) return null
         return try {
             // Erst nur die Masse, damit schon beim Lesen grob verkleinert wird.
             val masse = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -44,13 +44,13 @@ object Fotovorschau {
             val laengste = max(masse.outWidth, masse.outHeight)
             if (min(masse.outWidth, masse.outHeight) <= 0) return null
             var stichprobe = 1
-            while (laengste / (stichprobe * 2) >= breite) stichprobe *= 2
+            while (laengste / (stichprobe * 2) >= kante) stichprobe *= 2
             val roh = BitmapFactory.decodeFile(pfad, BitmapFactory.Options().apply { inSampleSize = stichprobe })
                 ?: return null
 
             // Dann genau auf die Kante, und gedreht, wie die Kamera es vermerkt hat:
             // compress() schreibt keine EXIF-Lage mit.
-            val skala = min(1f, breite.toFloat() / max(roh.width, roh.height))
+            val skala = min(1f, kante.toFloat() / max(roh.width, roh.height))
             val lage = try { ExifInterface(pfad) } catch (e: Exception) { null }
             val matrix = Matrix().apply {
                 postScale(skala, skala)
