@@ -41,7 +41,7 @@ object BueroUebergang {
   fun zielLesen(): Map<String, Any>? {
     // Nothing is stored, so there is no pending target.
     val roh = speicher().getString(ZIEL_SCHLUESSEL, null) ?: return null
-    val o = try {
+    val eintrag = try {
       JSONObject(roh)
     } catch (e: JSONException) {
       Log.w(TAG, "Buero-Ziel unlesbar, wird verworfen: ${e.message}")
@@ -51,9 +51,9 @@ object BueroUebergang {
     }
     // Keys keep their stored order; values that are absent or JSON null are left out, so callers
     // see only keys that are set.
-    val karte = LinkedHashMap<String, Any>(o.length())
-    for (schluessel in o.keys()) {
-      val wert = o.opt(schluessel)
+    val karte = LinkedHashMap<String, Any>(eintrag.length())
+    for (schluessel in eintrag.keys()) {
+      val wert = eintrag.opt(schluessel)
       if (wert != null && wert != JSONObject.NULL) karte[schluessel] = wert
     }
     return karte

@@ -58,8 +58,7 @@ fun FeldNeuesProtokollAnsicht(
     var fehler by remember { mutableStateOf<String?>(null) }
 
     // Die waehlbaren Protokollarten haengen vom Land der Sitzung ab.
-    Sitzung.geteilt
-    val land = Sitzung.land
+    val land = Sitzung.geteilt.land
     // The list is computed again only when land changes, not on every recomposition.
     val typen = remember(land) { Protokolltypen.zurWahl(land) }
     // A non-null beanstandung both disables the button and is shown as the hint, so the form can

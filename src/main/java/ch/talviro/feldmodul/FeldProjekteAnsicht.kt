@@ -96,14 +96,14 @@ private fun BueroAusgang(modell: FeldRahmenModell) {
     val stand = AufnahmeKern.geteilt.stand()
     // Only laeuft, pausiert and unterbrochen count as a recording in progress. Every other state,
     // including ones added later, falls to false.
-    val offEntsteht = when (stand.zustand) {
+    val aufnahmeImGang = when (stand.zustand) {
         AufnahmeZustand.Zustand.laeuft,
         AufnahmeZustand.Zustand.pausiert,
         AufnahmeZustand.Zustand.unterbrochen -> true
         else -> false
     }
 
-    val lage = if (offEntsteht) Protokollhandlungen.Aufnahmelage.anderswo
+    val lage = if (aufnahmeImGang) Protokollhandlungen.Aufnahmelage.anderswo
                else Protokollhandlungen.Aufnahmelage.keine
     // If aufnahmeSatz gives null, the fixed sentence about the start view is shown instead.
     val satz = BueroWeg.aufnahmeSatz(lage, stand.titel)

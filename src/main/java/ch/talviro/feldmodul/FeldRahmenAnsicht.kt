@@ -40,7 +40,7 @@ fun FeldRahmenAnsicht(modell: FeldRahmenModell, modifier: Modifier = Modifier) {
     DisposableEffect(modell) { modell.anschliessen(); onDispose { modell.loesen() } }
     Column(modifier.fillMaxSize().background(Color.Black)) {
         Kopfzeile(modell)
-        HorizontalDivider(thickness = 1.dp, color = Color.White.copy(alpha = 0.15f))
+        HorizontalDivider(thickness = 1.dp, color = trennlinie)
         Box(Modifier.fillMaxSize()) { Inhalt(modell) }
     }
 }
@@ -88,7 +88,7 @@ private fun Ersatzsatz(text: String) = Box(Modifier.fillMaxSize(), contentAlignm
 @Composable
 private fun Kopfzeile(modell: FeldRahmenModell) {
     Row(
-        Modifier.fillMaxWidth().height(64.dp).background(Color(0.08f, 0.08f, 0.08f)).padding(horizontal = 8.dp),
+        Modifier.fillMaxWidth().height(64.dp).background(leistenGrund).padding(horizontal = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {

@@ -21,16 +21,16 @@ class FeldUebersichtItemContent(
     private val zuVerwerfen: MutableState<FeldPosten?>,
 ) {
     @Composable
-    operator fun LazyItemScope.invoke(i: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         // The item is read once per call and captured by both callbacks below, so each click acts
         // on the row shown, not on a later index.
-        val p: FeldPosten = items[i]
+        val eintrag: FeldPosten = items[index]
         // Tapping only runs modell.nochmal; deleting just sets the dialog marker, and the dialog
         // decides whether anything is removed.
         Postenkarte(
-            posten      = p,
-            onNochmal   = { modell.nochmal(p)        },
-            onAusweg    = { zuVerwerfen.value = p    },
+            posten      = eintrag,
+            onNochmal   = { modell.nochmal(eintrag)     },
+            onAusweg    = { zuVerwerfen.value = eintrag },
         )
     }
 }

@@ -4,7 +4,10 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.RoundRect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
@@ -15,6 +18,8 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import kotlin.math.cos
+import kotlin.math.sin
 
 /**
  * Zeichnet die Glyphe einer [Symbolart] als Composable.
@@ -98,15 +103,15 @@ private fun DrawScope.fuellen(pfad: Path, farbe: Color) =
 private fun rundesRechteck(x: Float, y: Float, breite: Float, hoehe: Float, radius: Float): Path =
     Path().apply {
         addRoundRect(
-            androidx.compose.ui.geometry.RoundRect(
-                rect = androidx.compose.ui.geometry.Rect(x, y, x + breite, y + hoehe),
-                cornerRadius = androidx.compose.ui.geometry.CornerRadius(radius)
+            RoundRect(
+                rect = Rect(x, y, x + breite, y + hoehe),
+                cornerRadius = CornerRadius(radius)
             )
         )
     }
 
 private fun ellipse(x: Float, y: Float, breite: Float, hoehe: Float): Path =
-    Path().apply { addOval(androidx.compose.ui.geometry.Rect(x, y, x + breite, y + hoehe)) }
+    Path().apply { addOval(Rect(x, y, x + breite, y + hoehe)) }
 
 // -- Glyphen -----------------------------------------------------------
 
@@ -122,8 +127,8 @@ private fun DrawScope.mikrofon(farbe: Color) {
             // Angles run from 0 to pi with y growing downward, so sin is positive and the arc
             // bends below the centre; i = 8 gives 12,19, where the stand line starts.
             val winkel = i / schritte.toDouble() * Math.PI
-            val px = 12.0 + 7.0 * kotlin.math.cos(winkel)
-            val py = 12.0 + 7.0 * kotlin.math.sin(winkel)
+            val px = 12.0 + 7.0 * cos(winkel)
+            val py = 12.0 + 7.0 * sin(winkel)
             lineTo(px.toFloat(), py.toFloat())
         }
         lineTo(5f, 10f)

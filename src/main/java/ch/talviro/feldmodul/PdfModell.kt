@@ -124,12 +124,11 @@ class PdfModell {
         if (pfad == null && nachladenErlaubt && netz && angemeldet) {
             // A refresh is tried only once. The new evaluation passes nachladenErlaubt = false, so
             // a mirror that still has no path ends in a decision and does not loop.
-            val projektId = projekt
-            if (projektId != null) {
-                SyncDienst.geteilt.spiegelAktualisieren(projektId) { erfolg ->
+            if (projekt != null) {
+                SyncDienst.geteilt.spiegelAktualisieren(projekt) { antwort ->
                     schlange.execute {
                         if (meinLauf != lauf) return@execute
-                        if (erfolg is SyncDienst.Abgleich.Erfolg) {
+                        if (antwort is SyncDienst.Abgleich.Erfolg) {
                             auswerten(kennung, nachladenErlaubt = false, meinLauf = meinLauf)
                         } else {
                             melden(Lage.nichts(
@@ -144,13 +143,13 @@ class PdfModell {
                 return
             }
         }
-        when (val b = PdfWeg.beschluss(pfad, angemeldet, netz)) {
+        when (val beschluss = PdfWeg.beschluss(pfad, angemeldet, netz)) {
             is PdfWeg.Beschluss.bleiben ->
                 // Ein erneuter Versuch lohnt ohne Netz, oder wenn offline kein PDF bekannt ist.
                 melden(Lage.nichts(
-                    PdfWeg.klartext(b.grund),
-                    nochmal = b.grund == PdfWeg.Grund.keinNetz ||
-                        (b.grund == PdfWeg.Grund.keinPdf && !netz),
+                    PdfWeg.klartext(beschluss.grund),
+                    nochmal = beschluss.grund == PdfWeg.Grund.keinNetz ||
+                        (beschluss.grund == PdfWeg.Grund.keinPdf && !netz),
                 ))
             is PdfWeg.Beschluss.zeigen -> {
                 val datei = PdfWeg.dateiname(pfad)
@@ -186,15 +185,15 @@ class PdfModell {
         val teil = File(ordner, "$ZWISCHENNAME-${zugnummer.incrementAndGet()}")
         var zug: HttpURLConnection? = null
         try {
-            val c = URL(ziel).openConnection() as HttpURLConnection
-            c.requestMethod = "GET"
-            c.setRequestProperty("Accept", "application/pdf")
-            c.setRequestProperty("Authorization", "Bearer $token")
-            c.connectTimeout = 15_000
-            c.readTimeout = 30_000
-            zug = c
+            val verbindung = URL(ziel).openConnection() as HttpURLConnection
+            verbindung.requestMethod = "GET"
+            verbindung.setRequestProperty("Accept", "application/pdf")
+            verbindung.setRequestProperty("Authorization", "Bearer $token")
+            verbindung.connectTimeout = 15_000
+            verbindung.readTimeout = 30_000
+            zug = verbindung
 
-            val status = c.responseCode
+            val status = verbindung.responseCode
             // A stale run stops here. The finally block still disconnects; the partial file is not
             // created yet.
             if (meinLauf != lauf) return
@@ -210,7 +209,7 @@ class PdfModell {
             }
 
             FeldDatenbank.ordnerAnlegen(ordner)
-            c.inputStream.use { strom -> FileOutputStream(teil).use { strom.copyTo(it) } }
+            verbindung.inputStream.use { strom -> FileOutputStream(teil).use { strom.copyTo(it) } }
             val bytesSize = teil.length()
 
             // Renaming and opening go back to the queue thread, so they come after any folder
@@ -227,18 +226,18 @@ class PdfModell {
                     return@execute
                 }
                 // Erst die vollständige Datei ersetzt eine gleichnamige ältere.
-                val datei2 = File(ordner, PdfWeg.anzeigename(datei))
+                val anzeigedatei = File(ordner, PdfWeg.anzeigename(datei))
                 // An older file with the same name is removed first, because renameTo may fail
                 // when the target exists.
-                datei2.delete()
+                anzeigedatei.delete()
                 // If the rename fails, the partial file is removed so it cannot stay in the
                 // folder.
-                if (!teil.renameTo(datei2)) {
+                if (!teil.renameTo(anzeigedatei)) {
                     teil.delete()
                     melden(Lage.nichts(satzZu(0), nochmal = true))
                     return@execute
                 }
-                oeffnen(datei2, meinLauf)
+                oeffnen(anzeigedatei, meinLauf)
             }
         } catch (e: Throwable) {
             Log.e(TAG, "PDF nicht geholt: ${e.message ?: e.javaClass.simpleName}")
@@ -257,17 +256,17 @@ class PdfModell {
         var griff: ParcelFileDescriptor? = null
         var leser: PdfRenderer? = null
         try {
-            val g = ParcelFileDescriptor.open(datei, ParcelFileDescriptor.MODE_READ_ONLY)
-            griff = g
-            val l = PdfRenderer(g)
-            leser = l
-            val seiten = l.pageCount
+            val offenerGriff = ParcelFileDescriptor.open(datei, ParcelFileDescriptor.MODE_READ_ONLY)
+            griff = offenerGriff
+            val offenerLeser = PdfRenderer(offenerGriff)
+            leser = offenerLeser
+            val seiten = offenerLeser.pageCount
             // Example: 73 pages gives 50 shown pages and 23 cut off.
             val frei = minOf(seiten, SEITEN_HOECHSTENS)
             // A file with no pages is closed here and reported as not showable.
             if (frei == 0) {
-                l.close()
-                g.close()
+                offenerLeser.close()
+                offenerGriff.close()
                 melden(Lage.nichts(
                     "Dieses PDF l\u00e4sst sich nicht anzeigen. Im B\u00fcro l\u00e4sst es sich neu erzeugen.",
                     nochmal = false,
@@ -276,15 +275,15 @@ class PdfModell {
             }
             // Seitenverhältnis Höhe je Breite, je angezeigter Seite
             val verhaeltnisse = ArrayList<Float>(frei)
-            for (i in 0 until frei) l.openPage(i).use { seite ->
+            for (i in 0 until frei) offenerLeser.openPage(i).use { seite ->
                 val vh = seite.height.toFloat() / seite.width
                 // A width of 0 gives an infinite or NaN ratio; A4 (1.414) is used then.
                 verhaeltnisse.add(if (vh.isFinite() && vh > 0) vh else 1.414f) // A4 im Zweifel
             }
             // The fields are set only after every page has been measured. If anything fails before
             // this, only the locals are closed in the catch.
-            this.griff = g
-            this.leser = l
+            this.griff = offenerGriff
+            this.leser = offenerLeser
             // The cache limit is in KB, matching sizeOf.
             vorrat = object : LruCache<Int, Bitmap>(vorratsdeckelKb()) {
                 override fun sizeOf(schluessel: Int, wert: Bitmap): Int = wert.byteCount / 1024
@@ -310,9 +309,9 @@ class PdfModell {
     }
 
     private fun zeichnen(nr: Int): Bitmap? {
-        val l = leser ?: return null
+        val offenerLeser = leser ?: return null
         return try {
-            l.openPage(nr).use { seite ->
+            offenerLeser.openPage(nr).use { seite ->
                 val breite = bildbreite()
                 // Höhe nach dem Seitenverhältnis, im Zweifel die von A4
                 val hoehe = seite.height * breite.toFloat() / seite.width

@@ -72,7 +72,7 @@ class ProtokollModell {
             // pair.
             var serverId = kennung.serverId
             var zeile: Protokollzeile.Zeile? = null
-            var bereitgestellt: String? = null
+            var anlageGrund: String? = null
             var projektId: Long? = null
             var status: String? = null
             var pdfPath: String? = null
@@ -83,7 +83,7 @@ class ProtokollModell {
                 if (serverId == null && !lokal.isNullOrEmpty()) serverId = Warteschlange.geteilt.serverId(lokal)
                 val protokoll = Spiegel.geteilt.protokollMitLage(kennung.lokal, kennung.serverId)
                 if (protokoll != null) {
-                    bereitgestellt = protokoll["anlage_grund"] as? String
+                    anlageGrund = protokoll["anlage_grund"] as? String
                     projektId = Spiegel.zahl(protokoll["project_id"])
                     status = protokoll["status"] as? String
                     pdfPath = protokoll["pdf_path"] as? String
@@ -99,7 +99,7 @@ class ProtokollModell {
                         ort = protokoll["location"] as? String,
                         land = land,
                         nurLokal = protokoll["nur_lokal"] == true,
-                        anlageGrund = bereitgestellt,
+                        anlageGrund = anlageGrund,
                     )
                 }
             } catch (e: Exception) {
@@ -108,25 +108,25 @@ class ProtokollModell {
                 // keeping stale values.
                 Log.e(TAG, "Protokoll nicht lesbar: ${e.message ?: e.javaClass.simpleName}")
             }
-            val neuStand = Protokollhandlungen.stand(bereitgestellt, status, lage)
+            val neuStand = Protokollhandlungen.stand(anlageGrund, status, lage)
             // The decision uses the serverId found in this read, not the field, so it matches the
             // protocol just read.
             val beschluss = BueroWeg.beschluss(Sitzung.geteilt.istAngemeldet, Netzlage.geteilt.da, serverId)
             // Der Schreibschutz: aus dem Spiegel gelesen — ohne bekanntes Projekt frei.
-            val schreibschutzBeschluss = projektId?.let { Spiegel.geteilt.darfSchreibenImProjekt(it) } ?: true
+            val schreibenErlaubt = projektId?.let { Spiegel.geteilt.darfSchreibenImProjekt(it) } ?: true
             val mitPdf = PdfWeg.dateiname(pdfPath) != null
-            val zuAusschnitt = Protokollzuschnitt.art(gelesen = zeile != null, zustand = status, aufnahme = lage)
+            val neuZuschnitt = Protokollzuschnitt.art(gelesen = zeile != null, zustand = status, aufnahme = lage)
             // All values are fixed before this hop; the main-thread block only assigns and touches
             // no mirror.
             FeldUmgebung.aufHauptstrang {
                 stand = neuStand
                 hatPdf = mitPdf
-                zuschnitt = zuAusschnitt
+                zuschnitt = neuZuschnitt
                 bueroBeschluss = beschluss
                 aufnahmeSatz = satz
                 this.projektId = projektId
                 this.serverId = serverId
-                darfSchreiben = schreibschutzBeschluss
+                darfSchreiben = schreibenErlaubt
                 // Without a readable row the stage keeps its previous title, subtitle and hint.
                 zeile?.let {
                     titel = it.titel
@@ -158,12 +158,12 @@ class ProtokollModell {
 
     /** Wo die laufende Aufnahme steht: bei diesem Protokoll, bei einem anderen, oder keine. */
     private fun aufnahmelage(kennung: Protokollkennung): Protokollhandlungen.Aufnahmelage {
-        val s = AufnahmeKern.geteilt.stand()
-        return when (s.zustand) {
+        val aufnahme = AufnahmeKern.geteilt.stand()
+        return when (aufnahme.zustand) {
             AufnahmeZustand.Zustand.laeuft, AufnahmeZustand.Zustand.pausiert, AufnahmeZustand.Zustand.unterbrochen -> {
                 // The constructor can give null, presumably when the recording carries neither
                 // key; that case counts as elsewhere, never as here.
-                val gefuehrt = Protokollkennung(s.protokollLokal, s.protokollServerId)
+                val gefuehrt = Protokollkennung(aufnahme.protokollLokal, aufnahme.protokollServerId)
                 when {
                     gefuehrt == null -> Protokollhandlungen.Aufnahmelage.anderswo  // Aufnahme ohne bekanntes Protokoll
                     gefuehrt.bezeichnetDasselbe(kennung) -> Protokollhandlungen.Aufnahmelage.hier
